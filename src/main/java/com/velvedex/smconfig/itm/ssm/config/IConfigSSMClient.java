@@ -1,0 +1,12 @@
+package com.velvedex.smconfig.itm.ssm.config;
+
+import com.velvedex.smconfig.itm.services.snmp.ISNMPService;
+import com.velvedex.smconfig.itm.ssm.SSMNode;
+import com.velvedex.smconfig.itm.task.ManagementException;
+
+/**
+ * Applies the settings in cc to node through the given SNMP service.
+ */
+public interface IConfigSSMClient {
+	void configure(SSMNode node, ISNMPService snmp, ConfigurationContainer cc) throws ManagementException;
+}

@@ -1,0 +1,80 @@
+package com.velvedex.smconfig.itm.ssm.config;
+
+import com.velvedex.smconfig.itm.core.snmp.SNMPV3User;
+import com.velvedex.smconfig.itm.services.snmp.ISNMPService;
+import com.velvedex.smconfig.itm.ssm.SSMNode;
+import com.velvedex.smconfig.itm.ssm.snmp.AgentClient;
+import com.velvedex.smconfig.itm.task.ManagementException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SSMConfigClient implements IConfigSSMClient
+{
+    private static final transient Log logger = LogFactory.getFactory().getInstance(SSMConfigClient.class);
+
+    /** {@inheritDoc} */
+    public void configure(SSMNode node, ISNMPService snmpService, ConfigurationContainer configFiles)
+            throws ManagementException
+    {
+        logger.debug("Configuring " + node.getIPAddress());
+
+        // configure files
+        if (configFiles.getConfigFiles() != null && configFiles.getConfigFiles().size() > 0)
+        {
+            logger.debug("Config file activation started");
+            SSMConfigFileConfigurator configClient = new SSMConfigFileConfigurator(snmpService);
+            configClient.configure(node, configFiles);
+            logger.debug("Config file activation complete");
+        }
+
+        // upload transfer files
+        if (configFiles.getTransFiles() != null && configFiles.getTransFiles().size() > 0)
+        {
+            logger.debug("Transfer file started");
+            configFiles.getTransferClient().upload(node, configFiles.getTransFiles());
+            logger.debug("Transfer file complete");
+        }
+
+        // Restore is set on every run, before the init vars. The reboot comes last so it follows
+        // every other change.
+        AgentClient agentClient = new AgentClient(snmpService);
+        agentClient.setRestore(node);
+        // set init vars
+        if (configFiles.getInitProp() != null && configFiles.getInitProp().size() > 0)
+        {
+            agentClient.setInitVar(node, configFiles.getInitProp());
+        }
+        // reboot the agent
+        if (configFiles.isReboot())
+        {
+            agentClient.rebootAgent(node);
+        }
+
+    }
+
+    /**
+     * The user is added over the node's current connection. An invalid user throws while the
+     * commands are being built, before any command is run.
+     */
+    public void addUser(SSMNode node, ISNMPService snmpModule, SNMPV3User newUser) throws ManagementException
+    {
+        ConsoleCommand cons = new ConsoleCommand();
+
+        cons.openSession(node.getIPAddress(), node.getSNMPConnection(), snmpModule);
+        List cmds = new ArrayList();
+        ArrayList results = new ArrayList();
+
+        cmds.addAll(SNMPUtils.createAddUserVacmCommands(newUser));
+
+        if (!cons.runCommand(cmds, results))
+        {
+            throw ManagementException.createAddV3UserFailed(node.getSNMPConnection(), newUser.getUserName());
+        }
+        cons.closeSession();
+
+    }
+}
