@@ -196,7 +196,7 @@ public class DataRep
     public char convertChar(char c) {
         // Only EBCDIC is mapped; every other encoding returns c unchanged.
         if (_charEnc == CharEnc.EBCDIC)
-            return CharEnc.EBCIDIC_TO_ASCII[c];
+            return CharEnc.EBCIDIC_TO_ASCII[c & 0xFF];
         else
             return c;
     }

@@ -1,0 +1,25 @@
+package com.ibm.tivoli.encoding.kdyman;
+
+import com.ibm.tivoli.encoding.DataRep;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The answer to KDYINIT. Wire layout: msgid.
+ */
+public class KDYInitResult {
+    public String msgid = "";
+
+    public void encodeStruct(ByteBuffer buffer) {
+        WireFormat.putString(buffer, msgid);
+    }
+
+    public void decodeStruct(ByteBuffer buffer, DataRep rep) {
+        msgid = WireFormat.getString(buffer, rep);
+    }
+
+    @Override
+    public String toString() {
+        return "msgid=" + msgid;
+    }
+}
