@@ -330,7 +330,7 @@ public class ManageServerConnection extends Thread {
 	}
 
 	/**
-	 * Send a stop result back to the client.
+	 * Send a stop result back to the client that sent the stop, on this connection.
 	 */
 	private void sendStopResult() {
 		KDYStopResult stopResult = new KDYStopResult();
@@ -341,7 +341,7 @@ public class ManageServerConnection extends Thread {
 		result.type = ResultType.KDYSTOPRESULT;
 		result.stopResult = stopResult;
 
-		_server.sendResult(result);
+		sendResult(result);
 	}
 
 	/**

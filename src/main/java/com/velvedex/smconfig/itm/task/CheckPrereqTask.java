@@ -22,9 +22,7 @@ public class CheckPrereqTask extends Task
   String _taskid = null;
   public CheckPrereqTask(KDYCommand command)
   {
-    // The base task is keyed by task id and the install node's address, while the check itself
-    // targets _command.node.address.
-    super(command.taskid, command.osInst.node.address);
+    super(command.taskid, command.checkPrereq.node.address);
     _command = command.checkPrereq;
     _taskid = command.taskid;
   }

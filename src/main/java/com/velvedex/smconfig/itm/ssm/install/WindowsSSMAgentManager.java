@@ -525,7 +525,6 @@ public class WindowsSSMAgentManager extends InstallAgentManager {
 		return uninstCmd;
 	}
 
-	@Override
 	protected Map<String, String> grabInstallLogs(RemoteSessionID sessionId,
 			InstallParameters installParams, String remoteTempDir)
 			throws ManagementException {
