@@ -102,7 +102,7 @@ public class SSMManageTask extends SSMTask
 			connection.setTimeout(_command.connection.timeout);
 
 		if (_command.connection.retries > 0)
-			connection.setTimeout(_command.connection.retries);
+			connection.setRetries(_command.connection.retries);
 
 		// V2 maps to V2C, and any other value falls back to V1.
 		if (_command.connection.version != null)
