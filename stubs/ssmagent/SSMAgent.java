@@ -3,8 +3,10 @@
  * in its own process on loopback, from the directory the sample depot's install script puts it in,
  * and answers SNMP v1/v2c (community "public" or the install's CONF_DEFCOM) and v3 USM. It keeps
  * an OID -> value map of the enterprise MIB that the server's code reads and writes:
- * identity, liveness and reboot, the run-command scalar, and the programmable table, whose
- * console mode adds v3 users (kept in cfg/usm.users across restarts).
+ * identity, liveness and reboot, the run-command scalar, the programmable table, whose console
+ * mode adds v3 users (kept in cfg/usm.users across restarts), the config file table, the file
+ * transfer table (a real HTTP fetch into cfg/ or bin/), LogMonX, and the product and patch tables
+ * (the patch list that bin/patchman keeps in cfg/patches).
  *
  * Usage: java -cp <lib>/* ssmagent.SSMAgent <install dir>
  */
@@ -68,6 +70,17 @@ public class SSMAgent implements CommandResponder {
     static final OID PROG_OUT = oid("2.6.1.2");
     static final OID PROG_ERR = oid("2.7.1.2");
     static final int RUNNING = 2, SUCCESS = 3, FAILED = 4, CONSOLE = 5, DESTROY = 6;
+    /** Config files: 2 status, 3 owner, 5 file name, 6 control. */
+    static final OID CONFIG_ENTRY = oid("1.9.1");
+    /** File transfer: 2 base (1 cfg, 2 bin), 3 name, 5 control, 6 status, 11 server, 12 port, 13 path. */
+    static final OID TRANSFER_ENTRY = oid("44.1.1");
+    static final int START = 2, DELETE = 3, IDLE = 1, BUSY = 2, DONE = 3;
+    /** LogMonX: 2 status, 3 file, 4 filter; the position and matched lines are indexed by row. */
+    static final OID LOGMON_ENTRY = oid("30.1.1");
+    static final OID LOGMON_POSITION = oid("30.2.1.9");
+    static final OID LOGMON_LINE = oid("30.3.1.3");
+    static final OID PRODUCT_NAME = oid("46.10.1.2");
+    static final OID PATCH_NAME = oid("46.11.1.2");
     /** How long a reboot keeps the agent silent. */
     static final long REBOOT_MILLIS = 5000;
 
@@ -93,6 +106,7 @@ public class SSMAgent implements CommandResponder {
         _mib.put(REBOOT, new Integer32(1));
         _mib.put(RESTORE, new Integer32(1));
         _mib.put(NEXT_INDEX, new Integer32(1));
+        _mib.put(cell(PRODUCT_NAME, 1), new OctetString("SSM"));
     }
 
     File file(String path) {
@@ -174,6 +188,7 @@ public class SSMAgent implements CommandResponder {
         response.setErrorStatus(0);
         response.setErrorIndex(0);
         synchronized (_mib) {
+            refreshPatches();
             for (int i = 0; i < response.size(); i++) {
                 VariableBinding vb = response.get(i);
                 int status = answer(event.getPDU().getType(), vb, v1);
@@ -241,11 +256,14 @@ public class SSMAgent implements CommandResponder {
             start(value.toString());
             return 0;
         }
-        if (oid.startsWith(PROG_ENTRY) && oid.size() == PROG_ENTRY.size() + 2) {
+        if (isCell(oid, PROG_ENTRY)) {
             int column = oid.get(PROG_ENTRY.size());
             int row = oid.last();
             if (column == PROG_ROW_STATUS && value.toInt() == DESTROY) {
-                removeRow(row);
+                removeCells(PROG_ENTRY, row);
+                removeLines(PROG_DATA, row);
+                removeLines(PROG_OUT, row);
+                removeLines(PROG_ERR, row);
                 return 0;
             }
             _mib.put(oid, value);
@@ -257,14 +275,136 @@ public class SSMAgent implements CommandResponder {
             }
             return 0;
         }
+        if (isCell(oid, CONFIG_ENTRY))
+            return setConfig(oid, value);
+        if (isCell(oid, TRANSFER_ENTRY))
+            return setTransfer(oid, value);
+        if (isCell(oid, LOGMON_ENTRY))
+            return setLogMon(oid, value);
+        if (oid.startsWith(LOGMON_POSITION) && oid.size() == LOGMON_POSITION.size() + 2) {
+            _mib.put(oid, value);
+            matchLog(oid.get(LOGMON_POSITION.size()), value.toLong());
+            return 0;
+        }
         _mib.put(oid, value);
         return 0;
     }
 
-    void removeRow(int row) {
-        _mib.keySet().removeIf(o -> (o.startsWith(PROG_ENTRY) && o.size() == PROG_ENTRY.size() + 2 && o.last() == row)
-            || ((o.startsWith(PROG_DATA) || o.startsWith(PROG_OUT) || o.startsWith(PROG_ERR))
-                && o.size() == PROG_DATA.size() + 2 && o.get(PROG_DATA.size()) == row));
+    /** True for <entry>.<column>.<row>. */
+    static boolean isCell(OID oid, OID entry) {
+        return oid.startsWith(entry) && oid.size() == entry.size() + 2;
+    }
+
+    /** Removes every <entry>.<column>.<row> of a row. */
+    void removeCells(OID entry, int row) {
+        _mib.keySet().removeIf(o -> isCell(o, entry) && o.last() == row);
+    }
+
+    /** Removes every <base>.<row>.<line> of a row. */
+    void removeLines(OID base, int row) {
+        _mib.keySet().removeIf(o -> isCell(o, base) && o.get(base.size()) == row);
+    }
+
+    /** Config files: DESTROY in the status column removes the row; a new row starts IDLE. */
+    int setConfig(OID oid, Variable value) {
+        int row = oid.last();
+        if (oid.get(CONFIG_ENTRY.size()) == 2 && value.toInt() == DESTROY) {
+            removeCells(CONFIG_ENTRY, row);
+            return 0;
+        }
+        _mib.put(oid, value);
+        _mib.putIfAbsent(cell(CONFIG_ENTRY, 2, row), new Integer32(IDLE));
+        return 0;
+    }
+
+    /** File transfer: START fetches the file over HTTP, DELETE removes the file and the row. */
+    int setTransfer(OID oid, Variable value) {
+        int row = oid.last();
+        boolean control = oid.get(TRANSFER_ENTRY.size()) == 5;
+        if (control && value.toInt() == DELETE) {
+            transferTarget(row).delete();
+            removeCells(TRANSFER_ENTRY, row);
+            return 0;
+        }
+        _mib.put(oid, value);
+        _mib.putIfAbsent(cell(TRANSFER_ENTRY, 2, row), new Integer32(1));
+        _mib.putIfAbsent(cell(TRANSFER_ENTRY, 3, row), new OctetString(""));
+        _mib.putIfAbsent(cell(TRANSFER_ENTRY, 6, row), new Integer32(IDLE));
+        if (control && value.toInt() == START) {
+            _mib.put(cell(TRANSFER_ENTRY, 6, row), new Integer32(BUSY));
+            String url = "http://" + _mib.get(cell(TRANSFER_ENTRY, 11, row)) + ":"
+                + _mib.get(cell(TRANSFER_ENTRY, 12, row)) + _mib.get(cell(TRANSFER_ENTRY, 13, row));
+            File target = transferTarget(row);
+            new Thread(() -> {
+                boolean ok;
+                try (InputStream in = new java.net.URL(url).openStream()) {
+                    File part = new File(target.getPath() + ".part");
+                    Files.copy(in, part.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    ok = part.renameTo(target);
+                } catch (IOException e) {
+                    System.out.println("transfer of " + url + " failed: " + e);
+                    ok = false;
+                }
+                synchronized (_mib) {
+                    _mib.put(cell(TRANSFER_ENTRY, 6, row), new Integer32(ok ? DONE : FAILED));
+                }
+            }).start();
+        }
+        return 0;
+    }
+
+    /** Where a transfer row's file goes: cfg/ for base 1, bin/ for base 2. */
+    File transferTarget(int row) {
+        Variable base = _mib.get(cell(TRANSFER_ENTRY, 2, row));
+        Variable name = _mib.get(cell(TRANSFER_ENTRY, 3, row));
+        return file((base != null && base.toInt() == 2 ? "bin/" : "cfg/") + new File(String.valueOf(name)).getName());
+    }
+
+    /** LogMonX: activating a row reports its file's size; DESTROY removes the row. */
+    int setLogMon(OID oid, Variable value) {
+        int row = oid.last();
+        boolean status = oid.get(LOGMON_ENTRY.size()) == 2;
+        if (status && value.toInt() == DESTROY) {
+            removeCells(LOGMON_ENTRY, row);
+            removeLines(LOGMON_POSITION, row);
+            removeLines(LOGMON_LINE, row);
+            return 0;
+        }
+        _mib.put(oid, value);
+        if (status && value.toInt() == IDLE) {
+            long size = new File(String.valueOf(_mib.get(cell(LOGMON_ENTRY, 3, row)))).length();
+            _mib.put(cell(LOGMON_POSITION, row, 1), new Integer32((int)size));
+        }
+        return 0;
+    }
+
+    /** Lists the lines of a LogMonX row's file after position that match its filter. */
+    void matchLog(int row, long position) throws IOException {
+        removeLines(LOGMON_LINE, row);
+        File log = new File(String.valueOf(_mib.get(cell(LOGMON_ENTRY, 3, row))));
+        Variable filter = _mib.get(cell(LOGMON_ENTRY, 4, row));
+        byte[] bytes = log.exists() ? Files.readAllBytes(log.toPath()) : new byte[0];
+        int from = (int)Math.min(Math.max(position, 0), bytes.length);
+        int n = 0;
+        for (String line : new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8).split("\n")) {
+            if (!line.isEmpty() && (filter == null || line.matches(filter.toString())))
+                _mib.put(cell(LOGMON_LINE, row, ++n), new OctetString(line + "\n"));
+        }
+    }
+
+    /** Reads the patch list that bin/patchman keeps into the patch table of product 1. */
+    void refreshPatches() {
+        removeLines(PATCH_NAME, 1);
+        try {
+            File list = file("cfg/patches");
+            int n = 0;
+            if (list.exists())
+                for (String name : Files.readAllLines(list.toPath()))
+                    if (!name.isBlank())
+                        _mib.put(cell(PATCH_NAME, 1, ++n), new OctetString(name.trim()));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     static OID cell(OID base, int... subs) {

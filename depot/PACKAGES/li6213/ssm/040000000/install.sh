@@ -1,6 +1,6 @@
 #!/bin/sh
-# Installs the SSM agent stand-in (stubs/ssmagent) from this bundle into INST_PATH and starts it
-# on CONF_UDPPORT. Arguments: the bundle's |PARAMS|, NAME=value words such as INST_PATH=/opt/ssm.
+# Installs the SSM agent stand-in (stubs/ssmagent) from this bundle into INST_PATH, with its patch
+# manager bin/patchman and log/patch.log, and starts it on CONF_UDPPORT. Arguments: the bundle's |PARAMS|, NAME=value words such as INST_PATH=/opt/ssm.
 here=$(cd "$(dirname "$0")" && pwd)
 inst=/opt/netcool/ssm
 port=161
@@ -68,5 +68,44 @@ dir=$(cd "$(dirname "$0")/.." && pwd)
 rm -rf "$dir"
 EOT
 
-chmod 755 "$inst/bin/ssmagent" "$inst/bin/init.ssmagent" "$inst/bin/remove-ssmagent" || exit 1
+cat > "$inst/bin/patchman" <<'EOT'
+#!/bin/sh
+# patchman -i FILE installs the patch named in FILE, -r NAME removes patch NAME, -l logs the list.
+# The installed patches are listed in cfg/patches, one a line; each action is logged in log/patch.log.
+dir=$(cd "$(dirname "$0")/.." && pwd)
+list="$dir/cfg/patches"
+log="$dir/log/patch.log"
+touch "$list"
+stamp=$(date '+%Y-%m-%d %H:%M:%S')
+case "$1" in
+    -i)
+        name=$(head -n 1 "$2" 2>/dev/null)
+        if [ -z "$name" ]; then
+            echo "$stamp [E] cannot read patch file $2" >> "$log"
+            exit 1
+        fi
+        grep -qxF "$name" "$list" || echo "$name" >> "$list"
+        echo "$stamp [I] installed patch $name" >> "$log"
+        ;;
+    -r)
+        if ! grep -qxF "$2" "$list"; then
+            echo "$stamp [E] patch $2 is not installed" >> "$log"
+            exit 1
+        fi
+        grep -vxF "$2" "$list" > "$list.new"
+        mv "$list.new" "$list"
+        echo "$stamp [I] removed patch $2" >> "$log"
+        ;;
+    -l)
+        echo "$stamp [I] installed patches: $(tr '\n' ' ' < "$list")" >> "$log"
+        ;;
+    *)
+        echo "usage: patchman -i FILE | -r NAME | -l" >&2
+        exit 2
+        ;;
+esac
+EOT
+echo "$(date '+%Y-%m-%d %H:%M:%S') [I] ssmagent 4.0.0 installed in $inst" >> "$inst/log/patch.log"
+
+chmod 755 "$inst/bin/ssmagent" "$inst/bin/init.ssmagent" "$inst/bin/remove-ssmagent" "$inst/bin/patchman" || exit 1
 "$inst/bin/init.ssmagent" start
