@@ -13,12 +13,15 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public abstract class RemoteAccess {
@@ -112,11 +115,13 @@ public abstract class RemoteAccess {
         File file = resolve(path);
         if (!file.exists())
             throw new FileNotFoundException(path);
-        try (Stream<java.nio.file.Path> walk = recursive ? Files.walk(file.toPath()) : Stream.of(file.toPath())) {
-            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>)walk.sorted(Comparator.reverseOrder())::iterator) {
-                if (!p.toFile().delete() && !ignoreErrors)
-                    throw new IOException("Cannot delete " + p);
-            }
+        List<Path> paths;
+        try (Stream<Path> walk = recursive ? Files.walk(file.toPath()) : Stream.of(file.toPath())) {
+            paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        }
+        for (Path p : paths) {
+            if (!p.toFile().delete() && !ignoreErrors)
+                throw new IOException("Cannot delete " + p);
         }
     }
 

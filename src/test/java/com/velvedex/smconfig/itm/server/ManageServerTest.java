@@ -148,9 +148,11 @@ class ManageServerTest {
         File settings = File.createTempFile("manage", ".properties");
         settings.deleteOnExit();
         Files.writeString(settings.toPath(), "KDY_MANAGE_PORT=" + free + "\nKDY_MANAGE_TIMEOUT=600000\n");
+        File log = File.createTempFile("manage", ".log");
+        log.deleteOnExit();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), ManageServerMain.class.getName(), settings.getPath())
-            .redirectErrorStream(true).redirectOutput(File.createTempFile("manage", ".log")).start();
+            .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200; i++) {
             try {
                 new ManageClient(free).close();

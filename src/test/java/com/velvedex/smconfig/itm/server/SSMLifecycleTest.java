@@ -13,6 +13,9 @@ import com.ibm.tivoli.encoding.kdyman.SNMPVersionType;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +45,18 @@ class SSMLifecycleTest {
 
     static boolean alive(long pid) {
         return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /** True when the process ends within 10 seconds: it may still be exiting when SNMP goes quiet. */
+    static boolean ends(long pid) throws Exception {
+        Optional<ProcessHandle> handle = ProcessHandle.of(pid);
+        try {
+            if (handle.isPresent())
+                handle.get().onExit().get(10, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            return false;
+        }
+        return !alive(pid);
     }
 
     static KDYTaskResult manage(SNMPVersionType version) throws IOException {
@@ -107,10 +122,10 @@ class SSMLifecycleTest {
 
     @Test
     @Order(3)
-    void stopEndsTheAgentProcess() throws IOException {
+    void stopEndsTheAgentProcess() throws Exception {
         long pid = node.agentPid();
         assertEquals("KDY3906I", stopAgent().msgid);
-        assertFalse(alive(pid));
+        assertTrue(ends(pid));
         assertEquals("KDY3604E", stopAgent().msgid);
     }
 
@@ -133,13 +148,13 @@ class SSMLifecycleTest {
 
     @Test
     @Order(6)
-    void uninstallRemovesTheAgent() throws IOException {
+    void uninstallRemovesTheAgent() throws Exception {
         KDYTaskResult missing = uninstall(new File(node.top, "missing").getPath());
         assertEquals("KDY3502E", missing.msgid);
 
         long pid = node.agentPid();
         assertEquals("KDY3910I", uninstall(node.inst.getPath()).msgid);
-        assertFalse(alive(pid));
+        assertTrue(ends(pid));
         assertFalse(node.inst.exists());
     }
 }
