@@ -17,10 +17,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -36,7 +39,7 @@ import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
-import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.mp.MessageProcessingModel;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
@@ -182,7 +185,7 @@ public class SSMAgent implements CommandResponder {
             if (!community.equals("public") && !community.equals(_conf.getProperty("community")))
                 return;
         }
-        boolean v1 = event.getMessageProcessingModel() == org.snmp4j.mp.MessageProcessingModel.MPv1;
+        boolean v1 = event.getMessageProcessingModel() == MessageProcessingModel.MPv1;
         PDU response = (PDU)event.getPDU().clone();
         response.setType(PDU.RESPONSE);
         response.setErrorStatus(0);
@@ -337,9 +340,9 @@ public class SSMAgent implements CommandResponder {
             File target = transferTarget(row);
             new Thread(() -> {
                 boolean ok;
-                try (InputStream in = new java.net.URL(url).openStream()) {
+                try (InputStream in = new URL(url).openStream()) {
                     File part = new File(target.getPath() + ".part");
-                    Files.copy(in, part.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     ok = part.renameTo(target);
                 } catch (IOException e) {
                     System.out.println("transfer of " + url + " failed: " + e);
@@ -466,7 +469,7 @@ public class SSMAgent implements CommandResponder {
         String[] words = line.split("\\s+");
         try {
             if (line.startsWith("user add ")) {
-                addUser(java.util.Arrays.copyOfRange(words, 2, words.length), true);
+                addUser(Arrays.copyOfRange(words, 2, words.length), true);
                 out.add("user " + words[2] + " added");
                 return true;
             }
