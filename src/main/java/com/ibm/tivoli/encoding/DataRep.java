@@ -194,11 +194,12 @@ public class DataRep
      * @return Character converted to ASCII according to the character encoding.
      */
     public char convertChar(char c) {
-        // Only EBCDIC is mapped; every other encoding returns c unchanged.
+        // c holds one encoded byte, which a cast from byte sign-extends, so only its low 8 bits
+        // count. Only EBCDIC is mapped; any other encoding takes the byte as the character.
         if (_charEnc == CharEnc.EBCDIC)
             return CharEnc.EBCIDIC_TO_ASCII[c & 0xFF];
         else
-            return c;
+            return (char)(c & 0xFF);
     }
 
     /** Character Encoding */

@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wire layout: node, params, a four-byte aligned count, then that many strings. Each string is a
@@ -43,7 +44,7 @@ public class CheckPrereqCommand {
                 DataRep.AlignBuffer(bb, 2);
                 bb.putShort((short)arches[i].length());
                 for(int i2=0; i2<arches[i].length(); i2++)
-                    bb.put(arches[i].getBytes()[i2]);
+                    bb.put(arches[i].getBytes(StandardCharsets.ISO_8859_1)[i2]);
             }
             else {
                 DataRep.AlignBuffer(bb, 2);
@@ -112,7 +113,8 @@ public class CheckPrereqCommand {
         ByteBuffer bb = ByteBuffer.wrap(buffer, offset, buffer.length-offset);
 
         // Decode header
-        HeaderId.decodeId(bb);
+        if (!HeaderId.decodeId(bb))
+            return -1;
 
         // Decode Data Representation, changing byte order if necessary.
         DataRep dataRep = new DataRep();

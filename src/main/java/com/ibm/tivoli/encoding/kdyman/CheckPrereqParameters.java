@@ -85,7 +85,8 @@ public class CheckPrereqParameters {
         ByteBuffer bb = ByteBuffer.wrap(buffer, offset, buffer.length-offset);
 
         // Decode header
-        HeaderId.decodeId(bb);
+        if (!HeaderId.decodeId(bb))
+            return -1;
 
         // Decode Data Representation, changing byte order if necessary.
         DataRep dataRep = new DataRep();

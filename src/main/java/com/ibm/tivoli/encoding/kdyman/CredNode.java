@@ -6,6 +6,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wire layout: address string, four-byte aligned snmpport, nested credentials, then directory
@@ -31,7 +32,7 @@ public class CredNode {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)address.length());
             for(int i=0; i<address.length(); i++)
-                bb.put(address.getBytes()[i]);
+                bb.put(address.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -47,7 +48,7 @@ public class CredNode {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)directory.length());
             for(int i=0; i<directory.length(); i++)
-                bb.put(directory.getBytes()[i]);
+                bb.put(directory.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -112,7 +113,8 @@ public class CredNode {
         ByteBuffer bb = ByteBuffer.wrap(buffer, offset, buffer.length-offset);
 
         // Decode header
-        HeaderId.decodeId(bb);
+        if (!HeaderId.decodeId(bb))
+            return -1;
 
         // Decode Data Representation, changing byte order if necessary.
         DataRep dataRep = new DataRep();

@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wire layout: username, protocol ordinal, port, a one-byte encpass flag, password, keypassword,
@@ -42,7 +43,7 @@ public class Credentials {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)username.length());
             for(int i=0; i<username.length(); i++)
-                bb.put(username.getBytes()[i]);
+                bb.put(username.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -66,7 +67,7 @@ public class Credentials {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)password.length());
             for(int i=0; i<password.length(); i++)
-                bb.put(password.getBytes()[i]);
+                bb.put(password.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -76,7 +77,7 @@ public class Credentials {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)keypassword.length());
             for(int i=0; i<keypassword.length(); i++)
-                bb.put(keypassword.getBytes()[i]);
+                bb.put(keypassword.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -86,7 +87,7 @@ public class Credentials {
             DataRep.AlignBuffer(bb, 2);
             bb.putShort((short)keyfile.length());
             for(int i=0; i<keyfile.length(); i++)
-                bb.put(keyfile.getBytes()[i]);
+                bb.put(keyfile.getBytes(StandardCharsets.ISO_8859_1)[i]);
         }
         else {
             DataRep.AlignBuffer(bb, 2);
@@ -194,7 +195,8 @@ public class Credentials {
         ByteBuffer bb = ByteBuffer.wrap(buffer, offset, buffer.length-offset);
 
         // Decode header
-        HeaderId.decodeId(bb);
+        if (!HeaderId.decodeId(bb))
+            return -1;
 
         // Decode Data Representation, changing byte order if necessary.
         DataRep dataRep = new DataRep();

@@ -76,7 +76,10 @@ public class KDYCommand {
      */
     public int decode(byte[] byteArray, int offset) {
         ByteBuffer buffer = ByteBuffer.wrap(byteArray, offset, byteArray.length-offset);
-        decodeStruct(buffer, WireFormat.beginDecode(buffer));
+        DataRep dataRep = WireFormat.beginDecode(buffer);
+        if (dataRep == null)
+            return -1;
+        decodeStruct(buffer, dataRep);
         return buffer.position();
     }
 

@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fields are written in the order name, propcount, properties; decodeStruct must read the same
@@ -23,7 +24,7 @@ public class SSMPatch {
             DataRep.AlignBuffer(buffer, 2);
             buffer.putShort((short) name.length());
             for (int i1=0; i1<name.length(); i1++) {
-                buffer.put(name.getBytes()[i1]);
+                buffer.put(name.getBytes(StandardCharsets.ISO_8859_1)[i1]);
             }
         } else {
             DataRep.AlignBuffer(buffer, 2);
@@ -80,7 +81,9 @@ public class SSMPatch {
 
     public int decode(byte[] byteArray, int offset) {
         ByteBuffer buffer = ByteBuffer.wrap(byteArray,offset,byteArray.length-offset);
-        HeaderId.decodeId(buffer);
+        if (!HeaderId.decodeId(buffer)) {
+            return -1;
+        }
         DataRep rep = new DataRep();
         rep.decode(buffer);
         // Until here the buffer is in its default big-endian order; the body is read in the order

@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Field order is address, port, archCount, arches; encodeStruct and decodeStruct must keep it and
@@ -24,7 +25,7 @@ public class SSMRestartCommand {
             DataRep.AlignBuffer(buffer, 2);
             buffer.putShort((short) address.length());
             for (int i1=0; i1<address.length(); i1++) {
-                buffer.put(address.getBytes()[i1]);
+                buffer.put(address.getBytes(StandardCharsets.ISO_8859_1)[i1]);
             }
         } else {
             DataRep.AlignBuffer(buffer, 2);
@@ -42,7 +43,7 @@ public class SSMRestartCommand {
                 DataRep.AlignBuffer(buffer, 2);
                 buffer.putShort((short) arches[i1].length());
                 for (int i2=0; i2<arches[i1].length(); i2++) {
-                    buffer.put(arches[i1].getBytes()[i2]);
+                    buffer.put(arches[i1].getBytes(StandardCharsets.ISO_8859_1)[i2]);
                 }
             } else {
                 DataRep.AlignBuffer(buffer, 2);
@@ -98,7 +99,9 @@ public class SSMRestartCommand {
 
     public int decode(byte[] byteArray, int offset) {
         ByteBuffer buffer = ByteBuffer.wrap(byteArray,offset,byteArray.length-offset);
-        HeaderId.decodeId(buffer);
+        if (!HeaderId.decodeId(buffer)) {
+            return -1;
+        }
         DataRep rep = new DataRep();
         rep.decode(buffer);
         // Header fields are read big-endian; the body uses the order they name.

@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fields go out as node, archCount, then one length-prefixed string per arch; decodeStruct reads
@@ -28,7 +29,7 @@ public class SSMUninstallCommand {
                 DataRep.AlignBuffer(buffer, 2);
                 buffer.putShort((short) arches[i1].length());
                 for (int i2=0; i2<arches[i1].length(); i2++) {
-                    buffer.put(arches[i1].getBytes()[i2]);
+                    buffer.put(arches[i1].getBytes(StandardCharsets.ISO_8859_1)[i2]);
                 }
             } else {
                 DataRep.AlignBuffer(buffer, 2);
@@ -77,7 +78,9 @@ public class SSMUninstallCommand {
 
     public int decode(byte[] byteArray, int offset) {
         ByteBuffer buffer = ByteBuffer.wrap(byteArray,offset,byteArray.length-offset);
-        HeaderId.decodeId(buffer);
+        if (!HeaderId.decodeId(buffer)) {
+            return -1;
+        }
         DataRep rep = new DataRep();
         rep.decode(buffer);
         // The buffer stays big-endian unless the header says little.

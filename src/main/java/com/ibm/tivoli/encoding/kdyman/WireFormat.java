@@ -7,6 +7,7 @@ import com.ibm.tivoli.encoding.IntEnc;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The field encodings shared by the command and result structures: a string is a two-byte aligned
@@ -18,7 +19,7 @@ final class WireFormat {
     private WireFormat() {}
 
     static void putString(ByteBuffer bb, String s) {
-        byte[] bytes = (s == null) ? new byte[0] : s.getBytes();
+        byte[] bytes = (s == null) ? new byte[0] : s.getBytes(StandardCharsets.ISO_8859_1);
         DataRep.AlignBuffer(bb, 2);
         bb.putShort((short)bytes.length);
         bb.put(bytes);
@@ -122,9 +123,13 @@ final class WireFormat {
         return end;
     }
 
-    /** Reads the header, switching the byte order if it says little-endian; returns its representation. */
+    /**
+     * Reads the header, switching the byte order if it says little-endian; returns its representation,
+     * or null when the buffer does not start with the header id.
+     */
     static DataRep beginDecode(ByteBuffer bb) {
-        HeaderId.decodeId(bb);
+        if (!HeaderId.decodeId(bb))
+            return null;
         DataRep dataRep = new DataRep();
         dataRep.decode(bb);
         if (dataRep.getIntEnc() == IntEnc.LITTLE)

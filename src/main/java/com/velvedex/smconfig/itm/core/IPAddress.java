@@ -149,12 +149,13 @@ public final class IPAddress {
                 }
 
                 // Only 4 or 16 bytes are accepted; any other length throws UnknownHostException,
-                // which is printed, leaving the previous address and version untouched.
+                // which is rethrown as IllegalArgumentException, leaving the previous address and
+                // version untouched.
                 _address = InetAddress.getByAddress(bytes);
                 _ipversion = (dbString.length() <= 8) ? IPVersion.IPV4 : IPVersion.IPV6; // 8 == n hex digits for ipv4 octets
             }
         } catch (UnknownHostException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(dbString, ex);
         }
     }
 

@@ -244,7 +244,7 @@ public abstract class InstallAgentManager implements IAgentManager {
 			throw ManagementException.createAuthenticationFailure(_node, e);
 		} catch (RemoteAccessException e) {
 			logger.error("Remote access exception during install", e);
-			throw ManagementException.createAuthenticationFailure(_node, e);
+			throw ManagementException.createRemoteAccessFailure(_node, e);
 		} finally {
 			_remoteAccessService.remoteLoginTeardown(session);
 		}

@@ -235,6 +235,9 @@ public class ManageServerConnection extends Thread {
 
 			processRequest(command);
 		}
+		// A shutdown from another connection ends the loop without closing this one.
+		socketClose();
+		awaitPool();
 		logger.info("Connection Exiting");
 	}
 
@@ -248,7 +251,8 @@ public class ManageServerConnection extends Thread {
 		byte buffer[] = new byte[12];
 		int result;
 		for (;;) {
-			result = _in.read(buffer, 0, buffer.length);
+			// The header may arrive in several pieces, so reading goes on until all of it is here.
+			result = _in.readNBytes(buffer, 0, buffer.length);
 
 			if (result < buffer.length) {
 				logger.error("Couldn't read all bytes of header");
@@ -353,7 +357,7 @@ public class ManageServerConnection extends Thread {
 	 * @return true if the result was written to the output stream. false if an
 	 *         error occurs
 	 */
-	public boolean sendResult(KDYResult result) {
+	public synchronized boolean sendResult(KDYResult result) {
 
 		if (_socket == null) {
 			return false;

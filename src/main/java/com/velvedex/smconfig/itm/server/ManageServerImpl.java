@@ -99,6 +99,11 @@ public class ManageServerImpl implements IManageServer {
         } catch (Exception e) {
           logger.info("Failed to bind to " + _listenpoint + " try again");
           try {
+            if (_socket != null)
+              _socket.close();
+          } catch (Exception ignore) {
+          }
+          try {
             Thread.sleep(10000);
           } catch (InterruptedException ignore) {
           }
@@ -153,13 +158,15 @@ public class ManageServerImpl implements IManageServer {
             continue;
           }
           // Task results stored while no connection was open are replayed to the new connection
-          // before it starts, then dropped.
+          // before it starts; those it could not take stay stored.
+          List<KDYResult> unsent = new ArrayList<KDYResult>();
           for (KDYResult r : _oldTaskResults) {
             logger.info("Sending old result of task for host " +
                         r.taskResult.address + " result " + r.taskResult.msgid);
-            connection.sendResult(r);
+            if (!connection.sendResult(r))
+              unsent.add(r);
           }
-          _oldTaskResults.clear();
+          _oldTaskResults = unsent;
           connection.start();
           _connections.add(connection);
         }

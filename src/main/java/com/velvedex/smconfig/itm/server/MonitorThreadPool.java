@@ -78,7 +78,7 @@ public final class MonitorThreadPool extends ThreadPoolExecutor {
   }
   
   class MonitoringThread extends Thread {
-    boolean _running = true;
+    volatile boolean _running = true;
     
     public MonitoringThread() {
       super("Monitoring Thread");

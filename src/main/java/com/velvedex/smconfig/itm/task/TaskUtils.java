@@ -39,8 +39,9 @@ public class TaskUtils {
           try {
             status = mkdirs(fTrgtFile.getParent());
             if (fSrcFile.isFile() && status) {
-              copyFile(srcFilePath, trgtFile);
+              status = copyFile(srcFilePath, trgtFile);
             } else {
+              status = false;
               logger.info("Failed to copy file from [" +
                   srcFilePath + "] to [" + trgtFile + "]");
             }

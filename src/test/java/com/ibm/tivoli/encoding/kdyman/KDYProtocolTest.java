@@ -24,10 +24,11 @@ class KDYProtocolTest {
         CredNode node = new CredNode();
         node.address = "127.0.0.1";
         node.snmpport = 1161;
-        node.directory = "/opt/ssm";
-        node.credentials.username = "root";
+        // Characters above 0x7F go out as one byte each, as they come back.
+        node.directory = "/opt/ssm-\u00e9";
+        node.credentials.username = "ren\u00e9";
         node.credentials.protocol = ProtocolType.SSH;
-        node.credentials.password = "secret";
+        node.credentials.password = "s\u00e9cret";
         node.credentials.propcount = 1;
         node.credentials.properties = new ManageProperty[] {prop("EXECPREREQCHECK", "YES")};
         return node;
@@ -53,7 +54,7 @@ class KDYProtocolTest {
     }
 
     private static void fill(KDYCommand c) {
-        String[] arches = {"li6213", "lx8266"};
+        String[] arches = {"li6213", "lx8266\u00e9"};
         c.osInst.node = node();
         c.osInst.params.propcount = 1;
         c.osInst.params.properties = new ManageProperty[] {prop("A", "1")};
@@ -86,7 +87,7 @@ class KDYProtocolTest {
         c.ssmConfig.address = "127.0.0.1";
         c.ssmConfig.port = 1161;
         c.ssmConfig.params.configcount = 1;
-        c.ssmConfig.params.configlist = new String[] {"snmp.cfg"};
+        c.ssmConfig.params.configlist = new String[] {"snmp\u00e9.cfg"};
         c.ssmConfig.params.filecount = 2;
         c.ssmConfig.params.filelist = new String[] {"a.txt", "b.txt"};
         c.ssmConfig.params.propcount = 1;
@@ -104,7 +105,7 @@ class KDYProtocolTest {
         c.ssmManage.connection.v3user.privtype = PrivType.PRIV_DES;
         c.ssmManage.connection.v3user.encpass = true;
         SSMPatch patch = new SSMPatch();
-        patch.name = "PATCH1";
+        patch.name = "PATCH\u00e91";
         patch.propcount = 1;
         patch.properties = new ManageProperty[] {prop("P", "Q")};
         c.ssmAddPatch.node.address = "127.0.0.1";

@@ -60,6 +60,18 @@ class ManageClient implements AutoCloseable {
         _socket.getOutputStream().flush();
     }
 
+    /** Sends a command in two writes a moment apart, the first of first bytes. */
+    void send(KDYCommand command, int first) throws Exception {
+        byte[] buffer = new byte[65536];
+        int length = command.encode(buffer, 0);
+        _socket.setTcpNoDelay(true);
+        _socket.getOutputStream().write(buffer, 0, first);
+        _socket.getOutputStream().flush();
+        Thread.sleep(200);
+        _socket.getOutputStream().write(buffer, first, length - first);
+        _socket.getOutputStream().flush();
+    }
+
     /** Reads one result; throws EOFException when the server has closed the connection. */
     KDYResult read() throws IOException {
         byte[] header = new byte[DataRep.ENC_HEADER_LENGTH];

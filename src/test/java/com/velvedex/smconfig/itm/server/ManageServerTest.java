@@ -61,6 +61,15 @@ class ManageServerTest {
     }
 
     @Test
+    void aHeaderThatArrivesInPiecesIsRead() throws Exception {
+        try (ManageClient client = new ManageClient(port)) {
+            client.send(ManageClient.command(CommandType.KDYINIT), 5);
+            KDYResult result = client.read();
+            assertEquals("SVR_INIT_SUCCESS", result.initResult.msgid);
+        }
+    }
+
+    @Test
     void viewPatchRunsTheDefaultTask() throws IOException {
         try (ManageClient client = new ManageClient(port).init()) {
             assertEquals("KDY3901I", client.run(ManageClient.command(CommandType.SSMVIEWPATCH)).msgid);
@@ -115,6 +124,10 @@ class ManageServerTest {
         assertEquals("KDY3013E", unknown.msgid);
         assertEquals("no-such-host.invalid", unknown.params[0]);
         assertEquals("KDY3006E", osInstall("127.0.0.1", "nobody-here", NO_ARCH).msgid);
+
+        KDYTaskResult accented = osInstall("127.0.0.1", "nobody-h\u00e9re", NO_ARCH);
+        assertEquals("KDY3006E", accented.msgid);
+        assertEquals("nobody-h\u00e9re", accented.params[1]);
     }
 
     private static KDYTaskResult checkPrereq(String address, String user, String... arches) throws IOException {
