@@ -54,8 +54,12 @@ class AgentNode {
     }
 
     KDYTaskResult install(String... arches) throws IOException {
+        return install(inst, arches);
+    }
+
+    KDYTaskResult install(File directory, String... arches) throws IOException {
         KDYCommand command = ManageClient.command(CommandType.SSMINSTALL);
-        node(command.ssmInst.node, inst.getPath());
+        node(command.ssmInst.node, directory.getPath());
         ManageProperty p = new ManageProperty();
         p.name = "SNMPPORT";
         p.value = Integer.toString(snmpPort);

@@ -13,7 +13,10 @@ import com.ibm.tivoli.encoding.kdyman.SNMPVersionType;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -96,6 +99,23 @@ class SSMLifecycleTest {
     @Test
     @Order(1)
     void installPutsARunningAgentOnTheNode() throws IOException {
+        // An install directory that can't be made fails the install, which keeps the remote temp
+        // directory for its logs: only its owner may write there.
+        File tmp = new File(node.top, "tmp");
+        File file = new File(node.top, "file");
+        assertTrue(tmp.mkdir() && file.createNewFile());
+        // File keeps the first temp directory it is asked for, which must stay the real one.
+        File.createTempFile("ssm", ".tmp").delete();
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try {
+            assertEquals("KDY3007E", node.install(new File(file, "ssm")).msgid);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(new File(tmp, "~KDYINST").toPath());
+        assertFalse(perms.contains(PosixFilePermission.OTHERS_WRITE), perms.toString());
+
         KDYTaskResult wrongArch = node.install("aix526", "WINNT");
         assertEquals("KDY3012E", wrongArch.msgid);
         assertEquals("li6213", wrongArch.params[0]);

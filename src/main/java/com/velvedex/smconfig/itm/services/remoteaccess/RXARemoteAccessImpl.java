@@ -58,10 +58,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * failure becomes RemoteAccessException.
 	 */
 	public void remoteLoginCopy(RemoteSessionID session, String srcPath, String destPath) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 		int timeout;
 		int iRetry = 0;
@@ -74,8 +74,8 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 		else
 			timeout = s.getOptions().getTimeout(DEFAULT_EXECUTE_TIMEOUT) * 1000; //Timeout is retrieve in seconds we need to convert to ms
 
-		// The session always holds options, so with no CONNECT_TIMEOUT or CONNECTTIMEOUT entry the
-		// timeout falls back to 600000 ms.
+		// The session always holds options, so with no TIMEOUT entry the timeout falls back to
+		// 600000 ms.
 		try {
 			logger.debug("Copying " + srcPath + " to " + remote.getHostname() + ":" + destPath + " with timeout " + timeout);
 			remote.putFile(srcPath, destPath, timeout);
@@ -100,10 +100,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * command raises RemoteAccessException.
 	 */
 	public ExecuteResponse remoteLoginExecute(RemoteSessionID session, String cmd) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 		ExecuteResponse rv;
 		int timeout;
@@ -227,7 +227,7 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 					if(creds.getOptions() != null) {
 						//We need to set a timeout
 						//This is in milliseconds this needs to be changed from retrieval in seconds to ms
-						tmpRemote.setTimeout(creds.getOptions().getTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
+						tmpRemote.setTimeout(creds.getOptions().getConnectTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
 					} else {
 						tmpRemote.setTimeout(DEFAULT_CONNECT_TIMEOUT * 1000);
 					}
@@ -240,7 +240,7 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 					if(creds.getOptions() != null) {
 						//We need to set a timeout
 						//This is in milliseconds this needs to be changed from retrieval in seconds to ms
-						remote.setTimeout(creds.getOptions().getTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
+						remote.setTimeout(creds.getOptions().getConnectTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
 					} else {
 						remote.setTimeout(DEFAULT_CONNECT_TIMEOUT * 1000);
 					}
@@ -251,7 +251,7 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 				if(creds.getOptions() != null) {
 					//We need to set a timeout
 					//This is in milliseconds this needs to be changed from retrieval in seconds to ms
-					remote.setTimeout(creds.getOptions().getTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
+					remote.setTimeout(creds.getOptions().getConnectTimeout(DEFAULT_CONNECT_TIMEOUT) * 1000);
 				} else {
 					remote.setTimeout(DEFAULT_CONNECT_TIMEOUT * 1000);
 				}
@@ -315,10 +315,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * stays in the map.
 	 */
 	public void remoteLoginTeardown(RemoteSessionID session) {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			return; //Throwing execption not valid we should just return.
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 
 		remote.endSession();
@@ -330,10 +330,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * apart, and anything unmatched is UNKNOWN.
 	 */
 	public Arch determineRemotePlatform(RemoteSessionID session) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 
 		OSInfo info;
@@ -405,10 +405,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 
 	
 	public String getRemoteTempDir(RemoteSessionID session) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 
 		
@@ -424,10 +424,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * Changes the remote working directory, retrying once after 5 seconds.
 	 */
 	public void setRemoteDir(RemoteSessionID session, String path) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 
 		try {
@@ -449,10 +449,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 */
 	public boolean remotePathExists(RemoteSessionID session, String remoteFile) throws RemoteAccessException
 	{
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 		
 		
@@ -479,10 +479,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * A FileNotFoundException is only logged as a warning; other failures are rethrown.
 	 */
 	public void remoteLoginDelete(RemoteSessionID session, String destFile, boolean rec, boolean ignoreError) throws RemoteAccessException {
-		if ((session == null) || !_sessionMap.containsKey(session))
+		RemoteAccessSession s = (session == null) ? null : _sessionMap.get(session);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + session);
 
-		RemoteAccessSession s = _sessionMap.get(session);
 		RemoteAccess remote = s.getRemote();
 
 		
@@ -515,10 +515,10 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	 * becomes C:/TEMP/~KDYINST. The path is returned even if creating it failed.
 	 */
 	public String createRemoteTempDir(RemoteSessionID sessionID) throws RemoteAccessException {
-		if ((sessionID == null) || !_sessionMap.containsKey(sessionID))
+		RemoteAccessSession s = (sessionID == null) ? null : _sessionMap.get(sessionID);
+		if (s == null)
 			throw new RemoteAccessException("Unknown session id: " + sessionID);
 
-		RemoteAccessSession s = _sessionMap.get(sessionID);
 		RemoteAccess remote = s.getRemote();
 		String remoteTempDir = "";
 		
@@ -607,8 +607,8 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 			localPath = createRecursiveRemoteDir(remote, parentPath);
 			
 			remote.mkDir(path);
-			// Mode 777 gives every user read, write and execute on each created level.
-			remote.chmod(path,"777");
+			// Mode 755 lets only the owner write to each created level; others may read and enter it.
+			remote.chmod(path,"755");
 			
 	
 		} 

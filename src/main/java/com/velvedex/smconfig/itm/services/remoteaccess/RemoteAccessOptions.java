@@ -40,15 +40,15 @@ public class RemoteAccessOptions {
 	}
 
 	/**
-	 * Reads only TIMEOUT. getTimeout reads CONNECT_TIMEOUT first, then CONNECTTIMEOUT.
+	 * Reads CONNECT_TIMEOUT first, then CONNECTTIMEOUT. getTimeout reads only TIMEOUT.
 	 */
 	public int getConnectTimeout(int defaultVal) {
-		String[] props = { TIMEOUT1 };
+		String[] props = { CONNECTTIMEOUT1, CONNECTTIMEOUT2 };
 		return  getIntProperty(defaultVal, props);
 	}
 
 	public int getTimeout(int defaultVal) {
-		String[] props = { CONNECTTIMEOUT1, CONNECTTIMEOUT2 };
+		String[] props = { TIMEOUT1 };
 
 		return getIntProperty(defaultVal, props);
 	}

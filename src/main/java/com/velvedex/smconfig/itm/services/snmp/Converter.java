@@ -26,12 +26,15 @@ import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Counter64;
+import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.SMIConstants;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
@@ -187,6 +190,13 @@ public class Converter {
 				asnValue = new AsnValue(AsnType.SNMP_GAUGE);
 				asnValue.setVal(new Long(newValue.toLong()));
 				break;
+			// A null, noSuchObject, noSuchInstance or endOfMibView leaves the binding with no
+			// value, as a binding that came back without a variable.
+			case SMIConstants.SYNTAX_NULL :
+			case SMIConstants.EXCEPTION_NO_SUCH_OBJECT :
+			case SMIConstants.EXCEPTION_NO_SUCH_INSTANCE :
+			case SMIConstants.EXCEPTION_END_OF_MIB_VIEW :
+				break;
 			default :
 				throw new IllegalArgumentException("Type: "+newValue.getSyntaxString());
 		}
@@ -196,13 +206,19 @@ public class Converter {
 	
 	private static Variable asnValueToVariable(AsnValue asnValue){
 		Variable variable = null;
-		if ((asnValue.getType() == AsnType.ASN_INTEGER) ||
-				(asnValue.getType() == AsnType.SNMP_COUNTER) ||
-				(asnValue.getType() == AsnType.SNMP_GAUGE) ||
-				(asnValue.getType() == AsnType.SNMP_TIMETICKS)){
+		if (asnValue.getType() == AsnType.ASN_INTEGER){
 			Integer32 val = new Integer32();
 			val.setValue(asnValue.getVal().intValue());
 			variable = val;
+		}
+		else if (asnValue.getType() == AsnType.SNMP_COUNTER){
+			variable = new Counter32(asnValue.getVal().longValue());
+		}
+		else if (asnValue.getType() == AsnType.SNMP_GAUGE){
+			variable = new Gauge32(asnValue.getVal().longValue());
+		}
+		else if (asnValue.getType() == AsnType.SNMP_TIMETICKS){
+			variable = new TimeTicks(asnValue.getVal().longValue());
 		}
 		else if (asnValue.getType() == AsnType.SNMP_COUNTER64){
 			Counter64 val = new Counter64();

@@ -101,15 +101,19 @@ public class SNMPAdaptor implements ISNMPService{
 				SNMPConnection conn, 
 				VarbindList vbl) throws SNMPException
 	{
-		for(int i=0; i < conn.getRetries(); i++){
+		SNMPException failure = null;
+		// One attempt is made even with no retries.
+		for(int i=0; i < Math.max(conn.getRetries(), 1); i++){
 			try{
 				doOperation(op, agentAddress, conn, vbl);
-				break;
+				return;
 			}
 			// time window and message errors are retried; others propagate
-			catch(SNMPTimeWindowException tex){}
-			catch(SNMPMessageException mex){}
+			catch(SNMPTimeWindowException tex){ failure = tex; }
+			catch(SNMPMessageException mex){ failure = mex; }
 		}
+		// Every attempt failed with an error that is retried
+		throw failure;
 	}
 	
 	private void doOperation(

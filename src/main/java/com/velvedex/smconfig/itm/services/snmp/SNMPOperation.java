@@ -186,6 +186,12 @@ public class SNMPOperation {
 		boolean last = false;
 		VariableBinding varbinds[];
 		Vector retvbs = new Vector();
+		// The root of the column that each request binding walks. A finished column leaves the
+		// request, so the positions of the others shift from one round to the next.
+		Vector roots = new Vector();
+		for (int i = 0; i < variableBindings.length; i++) {
+			roots.add(variableBindings[i].getOid());
+		}
 
 		try {
 			while (!last) {
@@ -202,17 +208,20 @@ public class SNMPOperation {
 				
 				logger.trace("RECV: " + response.toString());
 				
-				// Response bindings are matched to request bindings by index, so a different count
-				// would pair them wrongly.
-				if (response.size() != pdu.size()) {
+				// A GETNEXT reply has one binding for each request binding. A GETBULK reply has its
+				// non-repeaters once, then the other bindings again for each repetition.
+				if (pdu.getType() != PDU.GETBULK && response.size() != pdu.size()) {
 					throw new SNMPException("Cannot complete GETNEXT traversal - response PDU "
 								+ "has unexpected varbind length of " + response.size());
 				}
 				// v1 agents end a column with a noSuchName error, and the error index is 1-based,
 				// hence the -1.
 				if ( target.getVersion() == SnmpConstants.version1 && response.getErrorStatus() == PDU.noSuchName) {
-					// Drop the varbind reported as noSuchName
+					// Drop the varbind reported as noSuchName, with the request binding and root it
+					// answers, so the others stay paired.
 					response.remove(response.getErrorIndex()-1);
+					pdu.remove(response.getErrorIndex()-1);
+					roots.remove(response.getErrorIndex()-1);
 				}
 				else {
 					checkResponse(response, target);
@@ -221,13 +230,22 @@ public class SNMPOperation {
 				// For the next request.
 				
 				Vector nextValueVBs = new Vector();
+				Vector nextRoots = new Vector();
+				int columns = pdu.size();
+				int nonRepeaters = (pdu.getType() == PDU.GETBULK) ? Math.min(pdu.getNonRepeaters(), columns) : columns;
+				// The last OID kept in each column this round, and the columns that have ended.
+				OID[] lastOIDs = new OID[columns];
+				boolean[] ended = new boolean[columns];
 				
 				for (int idx = 0; !last && (idx < response.size()); idx++) {
 					
-					final OID rootOID = variableBindings[idx].getOid();
+					// The request binding, or column, that this reply binding continues.
+					final int col = (idx < nonRepeaters) ? idx
+								: nonRepeaters + (idx - nonRepeaters) % (columns - nonRepeaters);
+					final OID rootOID = (OID) roots.get(col);
 	
 					final VariableBinding vb = response.get(idx);
-					final VariableBinding rqvb = pdu.get(idx);
+					final OID after = (lastOIDs[col] != null) ? lastOIDs[col] : pdu.get(col).getOid();
 	
 					if (vb.getOid() == null) {
 						throw new SNMPException("Cannot complete GETNEXT traversal - bad varbind"
@@ -235,25 +253,37 @@ public class SNMPOperation {
 					}
 					
 				
-					// A binding is kept only if it lies under its root, has a real value and is
-					// strictly after the requested OID. A binding that fails is not requested
-					// again, which ends that column. For example, with root .1.3.6.1.2.1.2.2.1.2 a
-					// reply of .1.3.6.1.2.1.2.2.1.3.1 is outside the root, so that column stops.
-					// The "strictly after" test stops agents that repeat an OID from looping
-					// forever.
-					if (rootOID.leftMostCompare(rootOID.size(), vb.getOid()) != 0
+					// A binding is kept only if it lies under its column's root, has a real value
+					// and is strictly after the column's last OID. A binding that fails ends that
+					// column, and it is not requested again. For example, with root
+					// .1.3.6.1.2.1.2.2.1.2 a reply of .1.3.6.1.2.1.2.2.1.3.1 is outside the root, so
+					// that column stops. The "strictly after" test stops agents that repeat an OID
+					// from looping forever.
+					if (ended[col] || rootOID.leftMostCompare(rootOID.size(), vb.getOid()) != 0
 								|| Null.isExceptionSyntax(vb.getVariable().getSyntax()) 
-								|| vb.getOid().compareTo(rqvb.getOid()) <= 0) {
+								|| vb.getOid().compareTo(after) <= 0) {
 						
 						// Outside the walked subtree, an exception value, or not past the requested OID.
 						
 						logger.debug("Ignoring varbind " + vb.toString());
+						ended[col] = true;
 	
 					} else {
 						retvbs.add(vb);
-						nextValueVBs.add(new VariableBinding(vb.getOid()));
+						lastOIDs[col] = vb.getOid();
 					}
 				}
+	
+				// A column goes on from its last OID when it advanced and did not end.
+				int nextNonRepeaters = 0;
+				for (int col = 0; col < columns; col++) {
+					if (lastOIDs[col] != null && !ended[col]) {
+						nextValueVBs.add(new VariableBinding(lastOIDs[col]));
+						nextRoots.add(roots.get(col));
+						nextNonRepeaters += (col < nonRepeaters) ? 1 : 0;
+					}
+				}
+				roots = nextRoots;
 	
 				// Once no column advanced, the next request goes out with no bindings, and the
 				// empty result ends the loop.
@@ -269,6 +299,9 @@ public class SNMPOperation {
 					// Each round gets a new request ID, so a late reply to an earlier round cannot
 					// be taken for this one.
 					pdu.setRequestID(new Integer32(_snmpSession.getNextRequestID()));
+					if (pdu.getType() == PDU.GETBULK) {
+						pdu.setNonRepeaters(nextNonRepeaters);
+					}
 	
 					for (Iterator i = nextValueVBs.iterator(); i.hasNext();) {
 						pdu.add((VariableBinding) i.next());
