@@ -199,7 +199,8 @@ public class ConsoleCommand {
 				closeSession();
 			}
 		}
-		_sessionActive = ans;
+		// A session already held stays active.
+		_sessionActive = ans || _currentIndex != -1;
 
 		return ans;
 	}

@@ -53,16 +53,19 @@ public class FileHash {
 
 			buf = new byte[32768];
 			fis = new FileInputStream(f);
-			last_len = len = fis.read(buf, 0, buf.length);
-			while (len > 0) {
-				fh.update(buf, 0, len);
-				len = fis.read(buf, 0, buf.length);
+			try {
+				last_len = len = fis.read(buf, 0, buf.length);
+				while (len > 0) {
+					fh.update(buf, 0, len);
+					len = fis.read(buf, 0, buf.length);
 
-				if (len > 0) {
-					last_len += len;
+					if (len > 0) {
+						last_len += len;
+					}
 				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 
 			fh.complete();
 		}

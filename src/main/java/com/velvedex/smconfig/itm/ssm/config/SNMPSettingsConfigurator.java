@@ -254,11 +254,14 @@ public class SNMPSettingsConfigurator
             if (connection.getSnmpVersion() == SNMPVersion.V2C)
             {
                 // V2C is spelled out separately because its inivar is named DisableV2.
-                _cons.runCommand("set inivar DisableV2=false", temp);
+                if (!_cons.runCommand("set inivar DisableV2=false", temp))
+                {
+                    throw ManagementException.createSNMPError("pushConfiguration/enableversion", null);
+                }
             }
-            else
+            else if (!_cons.runCommand("set inivar Disable" + connection.getSnmpVersion().toString() + "=false", temp))
             {
-                _cons.runCommand("set inivar Disable" + connection.getSnmpVersion().toString() + "=false", temp);
+                throw ManagementException.createSNMPError("pushConfiguration/enableversion", null);
             }
         }
     }
@@ -270,7 +273,7 @@ public class SNMPSettingsConfigurator
      * @param connection
      *            The snmp connection that should be flushed.
      */
-    private void flushConfiguration(SNMPConnection connection)
+    private void flushConfiguration(SNMPConnection connection) throws ManagementException
     {
 
         // Despite the names, these sets start as everything present and end up holding what will
@@ -319,7 +322,11 @@ public class SNMPSettingsConfigurator
             commands.add("set inivar DisableV2=true");
             commands.add("set inivar DisableV3=false");
         }
-        _cons.runCommand(commands, new ArrayList());
+        commands.add("config save");
+        if (!_cons.runCommand(commands, new ArrayList()))
+        {
+            throw ManagementException.createSNMPError("flushConfiguration", null);
+        }
     }
 
     /**
@@ -390,7 +397,10 @@ public class SNMPSettingsConfigurator
         cmds.add("set restore on");
         cmds.add("config save");
 
-        _cons.runCommand(cmds, temp);
+        if (!_cons.runCommand(cmds, temp))
+        {
+            throw ManagementException.createSNMPError("replaceUser5", null);
+        }
 
     }
 

@@ -135,7 +135,7 @@ public class SNMPUtils
         else
         {
             throw new ManagementException(ManagementErrorIdentifier.C_INVALID_V3USER, new String[] {
-                    newUser.getUserName()
+                    (newUser != null) ? newUser.getUserName() : null
             });
         }
         return cmds;

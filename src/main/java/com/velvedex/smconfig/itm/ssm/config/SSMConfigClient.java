@@ -68,13 +68,19 @@ public class SSMConfigClient implements IConfigSSMClient
         List cmds = new ArrayList();
         ArrayList results = new ArrayList();
 
-        cmds.addAll(SNMPUtils.createAddUserVacmCommands(newUser));
-
-        if (!cons.runCommand(cmds, results))
+        try
         {
-            throw ManagementException.createAddV3UserFailed(node.getSNMPConnection(), newUser.getUserName());
+            cmds.addAll(SNMPUtils.createAddUserVacmCommands(newUser));
+
+            if (!cons.runCommand(cmds, results))
+            {
+                throw ManagementException.createAddV3UserFailed(node.getSNMPConnection(), newUser.getUserName());
+            }
         }
-        cons.closeSession();
+        finally
+        {
+            cons.closeSession();
+        }
 
     }
 }

@@ -125,14 +125,14 @@ public abstract class SSMInstallParameters implements InstallParameters
             // protocol alone is ignored here.
             if(_cli.containsKey(V3AUTHPROTOCOL) && _cli.containsKey(V3AUTHPASSWORD))
                 {
-                v3User.setAuthType(SnmpV3AuthenticationType.valueOf(_cli.get(V3AUTHPROTOCOL)));
+                v3User.setAuthType(SnmpV3AuthenticationType.valueOf(_cli.get(V3AUTHPROTOCOL).toUpperCase()));
                 v3User.setAuthPass(_cli.get(V3AUTHPASSWORD));
                 }
 
             // Privacy follows the same rule: both the protocol and the password are needed.
             if(_cli.containsKey(V3PRIVPROTOCOL) && _cli.containsKey(V3PRIVPASSWORD))
                 {
-                v3User.setPrivType(SnmpV3PrivacyType.valueOf(_cli.get(V3PRIVPROTOCOL)));
+                v3User.setPrivType(SnmpV3PrivacyType.valueOf(_cli.get(V3PRIVPROTOCOL).toUpperCase()));
                 v3User.setPrivPass(_cli.get(V3PRIVPASSWORD));
                 }
 
@@ -418,7 +418,7 @@ public abstract class SSMInstallParameters implements InstallParameters
             // Each V3 field is copied on its own, with no need for a protocol and password pair.
             if(cli.containsKey(V3AUTHPROTOCOL))
                 {
-                v3User.setAuthType(SnmpV3AuthenticationType.valueOf(cli.get(V3AUTHPROTOCOL)));
+                v3User.setAuthType(SnmpV3AuthenticationType.valueOf(cli.get(V3AUTHPROTOCOL).toUpperCase()));
                 }
 
             if(cli.containsKey(V3AUTHPASSWORD))
@@ -428,7 +428,7 @@ public abstract class SSMInstallParameters implements InstallParameters
 
             if(cli.containsKey(V3PRIVPROTOCOL))
                 {
-                v3User.setPrivType(SnmpV3PrivacyType.valueOf(cli.get(V3PRIVPROTOCOL)));
+                v3User.setPrivType(SnmpV3PrivacyType.valueOf(cli.get(V3PRIVPROTOCOL).toUpperCase()));
                 }
 
             if(cli.containsKey(V3PRIVPASSWORD))

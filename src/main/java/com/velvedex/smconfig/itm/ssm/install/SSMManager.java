@@ -436,8 +436,11 @@ public class SSMManager
         // now verify the existence of the agent through SNMP
         try {
         	(new SSMProductDetector(_node, _snmpService)).detect(10, 3);
-            // Reaching here means the new agent answered. A timeout instead is reported as a start
-            // failure.
+            // Reaching here with an agent means the new agent answered. A timeout instead is
+            // reported as a start failure.
+            if (_node.getAgent() == null) {
+                throw new ManagementException(SSMErrorIdentifier.P_SSM_NOT_RUNNING);
+            }
             logger.debug("Agent started successfully and is responding to SNMP");
         } catch (SNMPTimeoutException e) {
             logger.debug("Agent is not responding to SNMP queries.");
@@ -451,8 +454,14 @@ public class SSMManager
 	
 
     public void setNode(SSMNode node) {
-        // Only this field changes. The platform manager keeps the node it was constructed with.
+        // The platform manager is made again for the new node, as the constructor makes it.
         _node = node;
+        if (_node.getArch().equals(Arch.WINNT)) {
+            _delegate = new WindowsSSMAgentManager(_node,
+                    _remoteAccessService);
+        } else {
+            _delegate = new UnixSSMAgentManager(_node, _remoteAccessService);
+        }
 
     }
 }

@@ -63,7 +63,7 @@ public class WindowsSSMAgentManager extends InstallAgentManager {
 	 * internal uninstaller args
 	 */
 	private static final String UNINSTISS_ARGS = "/s /v\"/qn LOGFILEPATH=" + TEMP_DIR + " LOGFILENAME=" + SSM_LOG
-		+ "\" /f1\"" + TEMP_DIR + "/" + ISSFILE_TAG + "\" + /f2\"" + TEMP_DIR + "/" +  INSTALLSHIELD_LOG + "\"";
+		+ "\" /f1\"" + TEMP_DIR + "/" + ISSFILE_TAG + "\" /f2\"" + TEMP_DIR + "/" +  INSTALLSHIELD_LOG + "\"";
 
 	/**
 	 * This name contains no spaces, so it is passed to net start and net stop unquoted.

@@ -115,6 +115,8 @@ public class LogMonXClient
     }
     catch (SNMPException e)
     {
+      // The row holds the file name already, so it is removed.
+      removeRow(node, id);
       throw ManagementException.createSNMPError("logmonCreate", e);
     }
 

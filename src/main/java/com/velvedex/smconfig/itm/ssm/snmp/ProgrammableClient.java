@@ -82,13 +82,16 @@ public class ProgrammableClient {
         // unchanged to each of them.
         Long index = startExecution(node, command);
 
-        waitForComplete(node, index);
+        ExecuteResponse response;
+        try {
+            waitForComplete(node, index);
 
-        ExecuteResponse response = getResponse(node, index);
-
-        // The row is destroyed only after getResponse has read the output, error and return code,
-        // all of which are looked up by this index.
-        removeRow(node, index);
+            response = getResponse(node, index);
+        } finally {
+            // The row is destroyed only after getResponse has read the output, error and return
+            // code, all of which are looked up by this index, or once a step has failed.
+            removeRow(node, index);
+        }
 
         return response;
     }
@@ -276,12 +279,12 @@ public class ProgrammableClient {
                 // Retry only when the index was taken in the meantime
                 if (!ex.getError().equals(SNMPError.BAD_VALUE)
                         && !ex.getError().equals(SNMPError.INCONSISTENT_VALUE)) {
-                    // Any other SNMP error ends the loop, and the value already read is returned.
-                    break;
+                    // Any other SNMP error means the index was not claimed.
+                    throw ex;
                 }
             }
         }
-        // This is the value from the last get.
+        // This is the value from the last get, which the set claimed.
         return varbindList.iterator().next().getAsnValue().getVal();
     }
 
