@@ -76,19 +76,19 @@ public interface IRemoteAccessService {
      * 
      * @param session The session to use for this operation.
      **********************************************************************/
-    public void setRemoteDir(RemoteSessionID session, String key)
+    public void setRemoteDir(RemoteSessionID session, String path)
       throws RemoteAccessException;
 
     /***********************************************************************
      * Returns true if a file on the remote system exists, otherwise returns
      * false.
      **********************************************************************/
-    public boolean remotePathExists(RemoteSessionID session, String key)
+    public boolean remotePathExists(RemoteSessionID session, String path)
       throws RemoteAccessException;
 
     /***********************************************************************
      * Delete a file or set of files over remote.
      **********************************************************************/
-    public void remoteLoginDelete(RemoteSessionID session, String key,
+    public void remoteLoginDelete(RemoteSessionID session, String path,
       boolean recurse, boolean force) throws RemoteAccessException;
 }

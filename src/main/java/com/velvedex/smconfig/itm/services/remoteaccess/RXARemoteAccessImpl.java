@@ -151,9 +151,8 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 	public RemoteSessionID remoteLoginSetup(IPAddress host, RemoteAccessCredentials creds) throws RemoteAccessException, RemoteAccessAuthenticationFailure 
 	{
 		RemoteAccess remote = null;
-		RemoteAccess remote2 = null;
 		// Used only in log messages.
-		String tmpType = "NOT FOUND";
+		String protocolName = "NOT FOUND";
 		
 		//
 		// No we need to determine what type to use 
@@ -161,29 +160,28 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 		if (creds.getProtocol() == RemoteAccessProtocol.REXEC) {
 			//Create a REXEC connection
 			remote = new REXECProtocol(creds.getUsername(), creds.getPassword().getBytes());
-			tmpType = "REXEC";
+			protocolName = "REXEC";
 		} else if (creds.getProtocol() == RemoteAccessProtocol.RSH) {
 			//Creates a RSH connection	
 			remote = new RSHProtocol(creds.getUsername(), creds.getPassword());
-			tmpType = "RSH";
+			protocolName = "RSH";
 		} else if (creds.getProtocol() == RemoteAccessProtocol.SSH) {
 			//Creates a SSH connection	
 			remote = getSSHSession(creds);
-			tmpType = "SSH";
+			protocolName = "SSH";
 		} else if (creds.getProtocol() == RemoteAccessProtocol.SMB) {
 			//Creates a SMB connection	
 			remote = new WindowsProtocol(creds.getUsername(), creds.getPassword().getBytes());
-			tmpType = "SMB";
+			protocolName = "SMB";
 		}
 		
-		remote2 = null;
 		try {
 			String hostname = host.toString();
 			// Under ANY, the port applies to ssh, rexec and rsh but not to the Windows protocol,
 			// and no connect timeout is set here.
 			if (creds.getProtocol() == RemoteAccessProtocol.ANY) {
 				//Offer every protocol and let the selector pick one that works
-				tmpType = "ANY";
+				protocolName = "ANY";
 				SSHProtocol ssh = getSSHSession(creds);
 
 				if(creds.getPort() >= 0)
@@ -193,13 +191,13 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 				if(creds.getPort() >= 0)
 					rexec.setPortNumber(creds.getPort());
 
-				WindowsProtocol reg = new WindowsProtocol(creds.getUsername(), creds.getPassword().getBytes());
+				WindowsProtocol windows = new WindowsProtocol(creds.getUsername(), creds.getPassword().getBytes());
 
 				RSHProtocol rsh = new RSHProtocol(creds.getUsername(), creds.getPassword());
 				if(creds.getPort() >= 0)
 					rsh.setPortNumber(creds.getPort());
 				 
-				RemoteAccess[] remotes = {ssh, reg, rsh, rexec};
+				RemoteAccess[] remotes = {ssh, windows, rsh, rexec};
 
 				remote = ProtocolSelector.selectProtocol(hostname, remotes);
 			} else if (remote instanceof UNIXProtocol){
@@ -219,7 +217,7 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 					tmpRemote = new RSHProtocol(creds.getUsername(), creds.getPassword());
 				}
 				if(tmpRemote != null) {		
-					logger.debug("The port number for host [" + hostname + "] of protocol [" + tmpType + "] is [" + creds.getPort() + "]");
+					logger.debug("The port number for host [" + hostname + "] of protocol [" + protocolName + "] is [" + creds.getPort() + "]");
 					// Port -1, the default, leaves the protocol's own port in place.
 					if(creds.getPort() >= 0)
 						tmpRemote.setPortNumber(creds.getPort());
@@ -236,7 +234,7 @@ public class RXARemoteAccessImpl implements IRemoteAccessService {
 					remote = ProtocolSelector.selectProtocol(hostname, remotes);
 				} else if(remote != null) { 
 					//Open the session directly on the protocol created above
-					logger.debug("Use begin session for host [" + hostname + "] of protocol [" + tmpType + "] of [" + creds.getPort() + "]");
+					logger.debug("Use begin session for host [" + hostname + "] of protocol [" + protocolName + "] of [" + creds.getPort() + "]");
 					if(creds.getOptions() != null) {
 						//We need to set a timeout
 						//This is in milliseconds this needs to be changed from retrieval in seconds to ms

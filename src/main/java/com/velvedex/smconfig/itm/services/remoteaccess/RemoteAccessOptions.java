@@ -9,9 +9,9 @@ public class RemoteAccessOptions {
 
 	private static final Log logger = LogFactory.getLog(RemoteAccessOptions.class);
 	
-	public static final String TIMEOUT1 = "TIMEOUT";
-	public static final String CONNECTTIMEOUT1 = "CONNECT_TIMEOUT";
-	public static final String CONNECTTIMEOUT2 = "CONNECTTIMEOUT";
+	public static final String TIMEOUT = "TIMEOUT";
+	public static final String CONNECT_TIMEOUT = "CONNECT_TIMEOUT";
+	public static final String CONNECTTIMEOUT = "CONNECTTIMEOUT";
 
 	/**
 	 * Map which may contain the following:
@@ -43,12 +43,12 @@ public class RemoteAccessOptions {
 	 * Reads CONNECT_TIMEOUT first, then CONNECTTIMEOUT. getTimeout reads only TIMEOUT.
 	 */
 	public int getConnectTimeout(int defaultVal) {
-		String[] props = { CONNECTTIMEOUT1, CONNECTTIMEOUT2 };
+		String[] props = { CONNECT_TIMEOUT, CONNECTTIMEOUT };
 		return  getIntProperty(defaultVal, props);
 	}
 
 	public int getTimeout(int defaultVal) {
-		String[] props = { TIMEOUT1 };
+		String[] props = { TIMEOUT };
 
 		return getIntProperty(defaultVal, props);
 	}

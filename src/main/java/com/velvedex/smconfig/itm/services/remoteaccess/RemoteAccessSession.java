@@ -12,11 +12,11 @@ public class RemoteAccessSession {
 
     RemoteAccessOptions _options;
 
-    public RemoteAccessSession(RemoteSessionID when, RemoteAccess how, RemoteAccessOptions idc) {
-        _id = when;
-        _remote = how;
+    public RemoteAccessSession(RemoteSessionID id, RemoteAccess remote, RemoteAccessOptions options) {
+        _id = id;
+        _remote = remote;
         // Null options are replaced by an empty map, so every timeout lookup returns its default.
-        _options = (idc == null) ? new RemoteAccessOptions(new HashMap<String, String>()) : idc;
+        _options = (options == null) ? new RemoteAccessOptions(new HashMap<String, String>()) : options;
     }
 
     public RemoteSessionID getId() {

@@ -112,7 +112,7 @@ public class Converter {
 		VariableBinding [] varbinds = new VariableBinding[varList.size()];
 		int i = 0;
 		for(VarbindList.Iterator iter = varList.iterator(); iter.hasNext();){
-			Varbind vb = (Varbind) iter.next();
+			Varbind vb = iter.next();
 			VariableBinding snmp4jVb = new VariableBinding();
 			snmp4jVb.setOid(new OID(vb.getObjectId().toString()));
 			if (vb.getAsnValue() != null){
@@ -159,7 +159,7 @@ public class Converter {
 				OctetString oct = (OctetString)newValue;
 				List octList = new ArrayList(oct.length());
 				for (int i = 0; i < oct.length(); i++) {
-					int intRep = ((int) oct.get(i) & 0xff);
+					int intRep = (oct.get(i) & 0xff);
 					octList.add(i, (Short.valueOf((short) intRep)));
 				}
 				asnValue.setOctStr(octList);

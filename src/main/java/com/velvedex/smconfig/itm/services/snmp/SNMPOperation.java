@@ -142,8 +142,6 @@ public class SNMPOperation {
 
 			logger.trace("RECV: " + response.toString());
 
-			vbinds = response.toArray();
-
 		} catch (org.snmp4j.MessageException msge) {
 			// This method sends once. The wrapped exception lets callers tell a message failure
 			// apart from other I/O errors and decide on a retry themselves.
@@ -336,7 +334,7 @@ public class SNMPOperation {
 				if (response.getType() == PDU.REPORT) {
 					// Its a report PDU
 					
-					if ( response.size() > 0 && response.get(0).getOid().compareTo(new OID(".1.3.6.1.6.3.15.1.1.2.0"))  == 0)  {
+					if ( response.size() > 0 && response.get(0).getOid().compareTo(SnmpConstants.usmStatsNotInTimeWindows)  == 0)  {
 						// Specific timeout window error
 						logger.error("V3 Time Window error so retry request: " + response.toString());
 						throw new SNMPTimeWindowException("Recieved report: " + response.toString());
