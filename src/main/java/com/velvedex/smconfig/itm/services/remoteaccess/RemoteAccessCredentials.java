@@ -66,15 +66,15 @@ public class RemoteAccessCredentials {
 		return _keyPass;
 	}
 
-	public void setKeyPass(String _keyPass) {
-		this._keyPass = _keyPass;
+	public void setKeyPass(String keyPass) {
+		_keyPass = keyPass;
 	}
 
 	public String getKeyFile() {
 		return _keyFile;
 	}
 
-	public void setKeyFile(String _keyFile) {
-		this._keyFile = _keyFile;
+	public void setKeyFile(String keyFile) {
+		_keyFile = keyFile;
 	}
 }
