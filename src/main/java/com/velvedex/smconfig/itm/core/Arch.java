@@ -40,12 +40,12 @@ public class Arch {
     /**
      * Looks up an Arch by its name, ignoring case
      *
-     * @param overlay
+     * @param name
      * @return the matching Arch, or null if none matches
      */
-    public static Arch valueOf(String overlay) {
+    public static Arch valueOf(String name) {
         // An unmatched name returns null, not UNKNOWN; a null name throws NullPointerException.
-        return pmap.get(overlay.toLowerCase());
+        return pmap.get(name.toLowerCase());
     }
 
 

@@ -111,7 +111,7 @@ public final class IPAddress {
 
         if (_address != null) {
             for (int i = 0; i < _address.getAddress().length; i++) {
-                String octet = Integer.toHexString((short) _address.getAddress()[i] & 0xFF);
+                String octet = Integer.toHexString(_address.getAddress()[i] & 0xFF);
 
                 if (octet.length() == 1) {
                     octet = "0" + octet; // because some values are < 0x10 and they must be exactly 2 digits (0x10 -> 0x1)
@@ -184,9 +184,7 @@ public final class IPAddress {
      * @return byte array representation of the <code>InetAddress</code>
      */
     public byte[] toByteArray() {
-        byte[] data = getInetAddress().getAddress();
-
-        return data;
+        return getInetAddress().getAddress();
     }
 
     /**
@@ -219,7 +217,7 @@ public final class IPAddress {
 
         for (int i = 0; i < byteAddress.length; i++) {
             // Mask to 0-255 before formatting, e.g. byte -64 gives 192, printed as "C0".
-            int value = ((int) byteAddress[i]) & 0xFF;
+            int value = byteAddress[i] & 0xFF;
 
             if (value <= 0xF) {
                 address += '0';
@@ -402,7 +400,7 @@ public final class IPAddress {
         // just add two empty trailing tokens to prevent exceptions
         tokenList.add("");
         tokenList.add("");
-        String[] splitted = (String[]) tokenList.toArray(new String[tokenList.size()]);
+        String[] splitted = tokenList.toArray(new String[tokenList.size()]);
 
         int tokenIndex = 0;
         while (tokenIndex < splitted.length - 2) { // 2 padding element at the end

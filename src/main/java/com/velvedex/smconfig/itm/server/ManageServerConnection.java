@@ -248,7 +248,7 @@ public class ManageServerConnection extends Thread {
 	 */
 	private KDYCommand readCommand() throws Exception {
 
-		byte buffer[] = new byte[12];
+		byte buffer[] = new byte[DataRep.ENC_HEADER_LENGTH];
 		int result;
 		for (;;) {
 			// The header may arrive in several pieces, so reading goes on until all of it is here.
@@ -267,14 +267,14 @@ public class ManageServerConnection extends Thread {
 			long skipped = _in.skip(Long.MAX_VALUE);
 			logger.error("Bad header on socket, flushing and trying again, skipped " + skipped + " bytes");
 		}
-		if (result < 0 || result > Integer.MAX_VALUE - 12) {
+		if (result < 0 || result > Integer.MAX_VALUE - DataRep.ENC_HEADER_LENGTH) {
 			logger.error("Invalid command length " + result);
 			throw new SocketException();
 		}
 		logger.debug("Length of command is " + result);
 
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(buffer, 0, 12);
+		body.write(buffer, 0, DataRep.ENC_HEADER_LENGTH);
 		byte chunk[] = new byte[Math.min(result, 8192)];
 		int remaining = result;
 		while (remaining > 0) {

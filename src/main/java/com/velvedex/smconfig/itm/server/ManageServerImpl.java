@@ -195,7 +195,7 @@ public class ManageServerImpl implements IManageServer {
     Iterator<ManageServerConnection> it = _connections.iterator();
 
     while (it.hasNext()) {
-      ManageServerConnection con = (ManageServerConnection)it.next();
+      ManageServerConnection con = it.next();
       con.shutdown();
     }
     if (_taskAddresses.size() == 0) {
@@ -232,14 +232,14 @@ public class ManageServerImpl implements IManageServer {
     logger.debug("Starting task for address " + address + ", priority " +
                  priority);
     if (_taskAddresses.containsKey(address)) {
-      SortedSet<Long> prios = (SortedSet<Long>)_taskAddresses.get(address);
+      SortedSet<Long> prios = _taskAddresses.get(address);
       prios.add(priority);
       while (true) {
         logger.debug("Existing task for address " + address +
                      " so sleeping, priority " + priority);
         // Woken by taskFinished(); this caller continues only once its priority heads the set.
         wait();
-        Long t = (Long)prios.first();
+        Long t = prios.first();
         if (priority == t) {
           break;
         }
@@ -261,7 +261,7 @@ public class ManageServerImpl implements IManageServer {
   public synchronized void taskFinished(String address, Long priority) {
     logger.debug("A task has finished address " + address + ", priority " +
                  priority);
-    SortedSet<Long> prios = (SortedSet<Long>)_taskAddresses.get(address);
+    SortedSet<Long> prios = _taskAddresses.get(address);
     if (prios.size() == 1) {
       _taskAddresses.remove(address);
     } else {
@@ -279,7 +279,7 @@ public class ManageServerImpl implements IManageServer {
     Iterator<ManageServerConnection> it = _connections.iterator();
 
     while (it.hasNext()) {
-      con = (ManageServerConnection)it.next();
+      con = it.next();
     }
     // Only task results are kept for later delivery; other result types are dropped when nothing
     // can take them.

@@ -49,7 +49,6 @@ public class CheckPrereqTask extends Task
       _message.platform = (String)returnData.get("platform");
       _message.version = (String)returnData.get("version");
       _message.product = (String)returnData.get("product");
-      Object result = null;
       this.logger.debug("Command complete for transaction=[" + _message.taskid + "] for host=[" + target + "]. version [" + _message.version + "] for platform [" + _message.platform + "] for platform [" + _message.platform + "] and product [" + _message.product + "]");
     }
     catch (CreateNodeException cne)

@@ -118,10 +118,10 @@ public class InitValues
       throw new ManagementException(ManagementErrorIdentifier.G_BAD_HTTP_SERVER, new String[]{LOCALHOST});
     }
     while (nets.hasMoreElements()) {
-    	NetworkInterface ni = (NetworkInterface)nets.nextElement();
+    	NetworkInterface ni = nets.nextElement();
     	Enumeration<InetAddress> inets = ni.getInetAddresses();
     	while (inets.hasMoreElements()) {
-    		InetAddress ia = (InetAddress)inets.nextElement();
+    		InetAddress ia = inets.nextElement();
     		// Loopback, wildcard and link-local addresses are skipped because other hosts cannot
     		// reach this one through them.
     		if (!ia.isLoopbackAddress() && !ia.isAnyLocalAddress() && !ia.isLinkLocalAddress()) {

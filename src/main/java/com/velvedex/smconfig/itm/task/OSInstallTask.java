@@ -120,8 +120,6 @@ public class OSInstallTask extends Task {
 				_message.version = (String)map.get("version");
 				_message.product = (String)map.get("product");
 				
-				Object obj = null;
-
 				logger.debug("Command complete for transaction=[" + _message.taskid + "] for host=[" + _command.node.address + "]. version [" + _message.version + "] for platform [" + _message.platform + "] for platform [" + _message.platform + "] and product [" + _message.product + "]");
 
 			} catch (CreateNodeException cne) {
@@ -137,10 +135,10 @@ public class OSInstallTask extends Task {
 				// When ignore is set, the failure is only logged and the install below still runs.
 				if (!ignore) {
 					//fail unless the user chose to ignore the prereq check result
-					OSInstallErrorIdentifier execpt = new OSInstallErrorIdentifier(cne.getErrorID().toString());
+					OSInstallErrorIdentifier errorId = new OSInstallErrorIdentifier(cne.getErrorID().toString());
 					// The remote error ID and its parameters are passed on unchanged, wrapped as
 					// an OS install error.
-					throw new ManagementException(execpt, cne.getParamValues());
+					throw new ManagementException(errorId, cne.getParamValues());
 				}else {
 					logger.info("The user has selected to perform the deploy the OS agent and ignore the results of the prereq check for transaction [" + _message.taskid + "] on host [" + _command.node.address + "]");
 				}
@@ -154,8 +152,8 @@ public class OSInstallTask extends Task {
 
 				if (!ignore) {
 					//fail unless the user chose to ignore the prereq check result
-					OSInstallErrorIdentifier execpt = new OSInstallErrorIdentifier(cpe.getErrorID().toString());
-					throw new ManagementException(execpt, cpe.getParamValues());
+					OSInstallErrorIdentifier errorId = new OSInstallErrorIdentifier(cpe.getErrorID().toString());
+					throw new ManagementException(errorId, cpe.getParamValues());
 				}else {
 					logger.info("The user has selected to perform the deploy the OS agent and ignore the results of the prereq check for transaction [" + _message.taskid + "] on host [" + _command.node.address + "]");
 				}
@@ -181,8 +179,8 @@ public class OSInstallTask extends Task {
 			logger.debug("Command failed for transaction=[" + _message.taskid + "] for host=[" + _command.node.address + "]. version [" + _message.version + "] for platform [" + _message.platform + "] for platform [" + _message.platform + "] and product [" + _message.product + "]");
 			
 			//throw error
-			OSInstallErrorIdentifier execpt = new OSInstallErrorIdentifier(cne.getErrorID().toString());
-			throw new ManagementException(execpt, cne.getParamValues());
+			OSInstallErrorIdentifier errorId = new OSInstallErrorIdentifier(cne.getErrorID().toString());
+			throw new ManagementException(errorId, cne.getParamValues());
 		}
 		
 		logger.info("Finishing OS install task for transaction [" + _message.taskid + "] on host [" + _command.node.address + "]");

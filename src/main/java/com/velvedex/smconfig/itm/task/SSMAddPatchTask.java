@@ -42,7 +42,7 @@ public class SSMAddPatchTask extends SSMPatchTask {
     }
 
     public String getKDYMessageID() {
-    	return "KDY3908I";
+    	return KDY_MSG_ID_PATCHADD;
     }
     
     public void delegateRun() throws Exception{
@@ -79,7 +79,7 @@ public class SSMAddPatchTask extends SSMPatchTask {
         // Keeps the highest of the current node version and all patch versions. The comparison is
         // textual and ignores case, so "0402" beats "0310".
         while (it != null && it.hasNext()) {
-            String patch = ((Patch)patches.get((String)it.next())).getPatchVer();
+            String patch = ((Patch)patches.get(it.next())).getPatchVer();
             logger.debug("patchVer = " + patch + ".");
             if (patch.compareToIgnoreCase(version) > 0) {
                 version = patch;

@@ -35,7 +35,7 @@ public class SSMConfigureTask extends SSMTask {
 	SSMConfigClient _client = null;
 
   public String getKDYMessageID() {
-    return "KDY3904I";
+    return KDY_MSG_ID_CONFIG;
     }
 
 	/**
@@ -134,10 +134,6 @@ public class SSMConfigureTask extends SSMTask {
 		
 		// By default, files are served straight from the depot's config directory.
 		String httpFilePath = ITM_HTTP_PATH + File.separator + CONFIG_DIR;
-		int copied = 0;
-		String user = null;
-		String password = null;
-		String destPath = null;
 		// Copies the listed config and transfer files into kdy_<thread name>/ssmconfig under the
 		// HTTP directory. The HTTP path is pointed there to match.
 		if (!isSame) {
@@ -145,11 +141,10 @@ public class SSMConfigureTask extends SSMTask {
                 String generatedDirAndCONFIG_DIR = generatedDirName + File.separator + CONFIG_DIR;
                 String generatedDirFullPath = defaultHttpDir + File.separator + generatedDirName;
                 httpFilePath = ITM_HTTP_PATH + "/"  + generatedDirName + "/" + CONFIG_DIR;
-                copied = 1; 
                 TaskUtils.copyFiles(depotDir + File.separator + CONFIG_DIR, defaultHttpDir + File.separator + generatedDirAndCONFIG_DIR, configFileList);
                 TaskUtils.copyFiles(depotDir + File.separator + CONFIG_DIR, defaultHttpDir + File.separator + generatedDirAndCONFIG_DIR, transFileList);
 		}
-	    container.setTransferClient(new HTTPUpload(adaptor, httpFilePath, ITM_HTTP_PORT, InitValues.getInstance().getHttpAddress(), false, 1));
+	    container.setTransferClient(new HTTPUpload(adaptor, httpFilePath, ITM_HTTP_PORT, InitValues.getInstance().getHttpAddress(), false, HTTPUpload.FILE_BASE_CFG));
 
 		return container;
 	}

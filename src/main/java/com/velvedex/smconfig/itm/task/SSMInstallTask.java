@@ -37,7 +37,7 @@ public class SSMInstallTask extends SSMTask {
 	SSMConfigClient _client = null;
 	
     public String getKDYMessageID() {
-        return "KDY3902I";
+        return KDY_MSG_ID_INSTALL;
     }
 
 	/**

@@ -35,7 +35,7 @@ public class SSMManageTask extends SSMTask
 	@Override
 	public String getKDYMessageID()
 	{
-		return "KDY3903I";
+		return KDY_MSG_ID_MANAGE;
 	}
 
 	public SSMManageTask(KDYCommand command)

@@ -35,15 +35,15 @@ public abstract class SSMPatchTask extends SSMTask
 	 * given or none match. The node must already be updated, because its arch and agent version
 	 * are read here.
 	 */
-	protected LinkedHashMap<String, Patch> convertPatchList(SSMNode node, TEMSDepot depot, SSMPatch[] patchs)
+	protected LinkedHashMap<String, Patch> convertPatchList(SSMNode node, TEMSDepot depot, SSMPatch[] patches)
 			throws ManagementException
 	{
 		LinkedHashMap<String, Patch> ret = new LinkedHashMap<String, Patch>();
 
-		if (patchs == null || patchs.length == 0)
+		if (patches == null || patches.length == 0)
 			throw new ManagementException(ManagementErrorIdentifier.P_NO_PATCH_SPECIFIED);
 
-		for (SSMPatch spatch : patchs)
+		for (SSMPatch spatch : patches)
 		{
 			for (AgentBundleDescriptor desc : depot.getBundles())
 			{
@@ -121,7 +121,7 @@ public abstract class SSMPatchTask extends SSMTask
 				version = version.replace(".", "");
 			String patchName = null;
 			// Joins every requested name, such as "p1, p2", not only the ones that were missing.
-			for (SSMPatch patch : patchs)
+			for (SSMPatch patch : patches)
 			{
 				if (patchName == null)
 					patchName = patch.name;

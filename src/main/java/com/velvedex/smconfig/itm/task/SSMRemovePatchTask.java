@@ -25,7 +25,7 @@ public class SSMRemovePatchTask extends SSMPatchTask
 	@Override
 	public String getKDYMessageID()
 	{
-		return "KDY3909I";
+		return KDY_MSG_ID_PATCHREM;
 	}
 
 	public SSMRemovePatchTask(KDYCommand command)

@@ -26,7 +26,7 @@ public class SSMRestartTask extends SSMTask
 	@Override
 	public String getKDYMessageID()
 	{
-		return "KDY3907I";
+		return KDY_MSG_ID_RESTART;
 	}
 
 	public SSMRestartTask(KDYCommand command)

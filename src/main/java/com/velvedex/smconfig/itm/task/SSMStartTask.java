@@ -29,7 +29,7 @@ public class SSMStartTask extends SSMTask
 	@Override
 	public String getKDYMessageID()
 	{
-		return "KDY3905I";
+		return KDY_MSG_ID_START;
 	}
 
 	public SSMStartTask(KDYCommand command)
@@ -43,14 +43,14 @@ public class SSMStartTask extends SSMTask
 	{
 		logger.info("Starting SSM start task on host " + _command.node.address);
 		// Converted first, so a failure here happens before any remote call.
-		RemoteAccessCredentials crendtials = convertCreds(_command.node.credentials);
+		RemoteAccessCredentials credentials = convertCreds(_command.node.credentials);
 		SSMNode node = new SSMNode(new IPAddress(InetAddress.getByName(_command.node.address)));
 
 		/* Add SNMP information */
 		node.setSNMPConnection(super.getV3Connection(_command.node.snmpport));
 
 		/* Save the credentials on the node */
-		node.setCredentials(crendtials);
+		node.setCredentials(credentials);
 
 		/* Retrieve remote access service */
 		IRemoteAccessService remoteService = InitValues.getInstance().getRemoteService();

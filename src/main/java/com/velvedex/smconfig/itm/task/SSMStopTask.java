@@ -26,7 +26,7 @@ public class SSMStopTask extends SSMTask
 	@Override
 	public String getKDYMessageID()
 	{
-		return "KDY3906I";
+		return KDY_MSG_ID_STOP;
 	}
 
 	public SSMStopTask(KDYCommand command)

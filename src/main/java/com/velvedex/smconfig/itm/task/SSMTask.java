@@ -81,18 +81,18 @@ public abstract class SSMTask extends Task {
   
   public RemoteAccessCredentials convertCreds(Credentials creds) throws ManagementException {
     decryptCreds(creds);
-    RemoteAccessCredentials racredintial  = new RemoteAccessCredentials();
-    racredintial.setUsername(creds.username);
-    racredintial.setPassword(creds.password);
-    racredintial.setKeyPass(creds.keypassword);
-    racredintial.setKeyFile(creds.keyfile);
-    racredintial.setProtocol(convertProtocol(creds.protocol));
+    RemoteAccessCredentials credentials = new RemoteAccessCredentials();
+    credentials.setUsername(creds.username);
+    credentials.setPassword(creds.password);
+    credentials.setKeyPass(creds.keypassword);
+    credentials.setKeyFile(creds.keyfile);
+    credentials.setProtocol(convertProtocol(creds.protocol));
     if (creds.port > 0) {
-      racredintial.setPort(creds.port);
+      credentials.setPort(creds.port);
     }
     Map<String, String> properties = convertProperties(creds.properties);
-    racredintial.setOptions(new RemoteAccessOptions(properties));
-    return racredintial;
+    credentials.setOptions(new RemoteAccessOptions(properties));
+    return credentials;
   }
   
   public void checkArches(Node node, String[] arches) throws ManagementException {

@@ -70,8 +70,8 @@ public class AsnValue
 	{
 		for ( Iterator<Short> it = _octStr.iterator(); it.hasNext(); )
 		{
-			Short shote = it.next();
-			sb.append( (char)shote.shortValue() );
+			Short octet = it.next();
+			sb.append( (char)octet.shortValue() );
 		}
 	}
      	return sb.toString();
@@ -81,12 +81,12 @@ public class AsnValue
    * Each char is stored as a short, so chars above 0x7FFF become negative; getOctStrAsString casts
    * back and recovers them. A null argument throws.
    */
-  public void setOctStrAsString(String stringy)
+  public void setOctStrAsString(String str)
   {
 	_octStr = new ArrayList<Short>();
-	for (int i =0; i < stringy.length(); i++)
+	for (int i =0; i < str.length(); i++)
 	{
-		short x = (short) stringy.charAt(i);
+		short x = (short) str.charAt(i);
 		_octStr.add( new Short( x) );
 	}
   }
@@ -125,9 +125,7 @@ public class AsnValue
 		String second = hexString.substring(j+1,j+2);
 		one = (short) (one + (short) Integer.parseInt( second, 16 ) );
 		
-		Short poot = new Short( one );
-		
-		_octStr.add( poot );
+		_octStr.add( new Short( one ) );
 	}
   }
 

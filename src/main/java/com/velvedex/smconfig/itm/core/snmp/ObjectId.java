@@ -27,8 +27,7 @@ public class ObjectId implements Comparator, Serializable, Comparable
      {
      for (int i=0; i < id.length; i++)
         {
-	int subb = id[i];
-	_list.add( new Long( subb ) );
+	_list.add( new Long( id[i] ) );
 	}
      }
 
@@ -56,7 +55,7 @@ public class ObjectId implements Comparator, Serializable, Comparable
   /**
    * Appends an OCTET STRING index after the base OID's sub-identifiers, e.g. "ab" adds .2.97.98.
    */
-  public ObjectId( ObjectId oid, String newStulip )  // for OCTET STRING
+  public ObjectId( ObjectId oid, String str )  // for OCTET STRING
      {
      int	numSubId = oid.size();
      for ( int i = 0; i < numSubId; i++ )
@@ -64,19 +63,19 @@ public class ObjectId implements Comparator, Serializable, Comparable
         long	subId = oid.getSubID( i );
         addSubID( subId );
         }
-     addSubID( newStulip.length() );  // first the string length
-     for (int i=0; i < newStulip.length(); i++ )
-        addSubID( (long)newStulip.charAt( i ) );
+     addSubID( str.length() );  // first the string length
+     for (int i=0; i < str.length(); i++ )
+        addSubID( str.charAt( i ) );
 
      }
 
   /**
-   * Copies sub-identifiers from start inclusive to endd exclusive; an endd past size() throws.
+   * Copies sub-identifiers from start inclusive to end exclusive; an end past size() throws.
    */
-  public ObjectId newObjectId( int start, int endd )
+  public ObjectId newObjectId( int start, int end )
      {
      ObjectId	ret = new ObjectId();
-     for ( int i = start; i < endd; i++ )
+     for ( int i = start; i < end; i++ )
           {
           long subId = getSubID( i );
           ret.addSubID( subId );
@@ -274,14 +273,14 @@ public class ObjectId implements Comparator, Serializable, Comparable
   public String toString()
      {
      // Every sub-identifier gets a leading dot, e.g. .1.3.6; an empty OID gives an empty string.
-     String vnll = new String();
+     String result = new String();
 
      for ( int i = 0; i < size(); i++ )
 	  {
-	  vnll = vnll + "." + Long.toString( getSubID( i ) );
+	  result = result + "." + Long.toString( getSubID( i ) );
 	  }
 
-     return vnll;
+     return result;
      }
 
   public void append( ObjectId oid )
@@ -299,7 +298,7 @@ public class ObjectId implements Comparator, Serializable, Comparable
     _list.add( new Long( str.length() ) );
     for (int i=0; i < str.length(); i++)
       {
-      _list.add( new Long( (long) str.charAt(i) ) );
+      _list.add( new Long( str.charAt(i) ) );
       }
     }
 

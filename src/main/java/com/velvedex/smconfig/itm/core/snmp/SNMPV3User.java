@@ -159,29 +159,29 @@ public class SNMPV3User
     	
     	SNMPV3User that = (SNMPV3User)o;
     	
-    	// Each stmp is 1 when its field matches, with two nulls counted as a match; the result
+    	// Each is 1 when its field matches, with two nulls counted as a match; the result
     	// needs all five to be 1.
-    	int stmp = (this.getUserName() == (String)null) ? 
-    					(that.getUserName() == (String)null ? 1 : 0) 
+    	int sameUserName = (this.getUserName() == null) ? 
+    					(that.getUserName() == null ? 1 : 0) 
     					: (this.getUserName().equals(that.getUserName()) ? 1 : 0);
     						
-        int stmp2 = (this.getPrivType() == (SnmpV3PrivacyType)null) ? 
-                        (that.getPrivType() == (SnmpV3PrivacyType)null ? 1 : 0) 
+        int samePrivType = (this.getPrivType() == null) ? 
+                        (that.getPrivType() == null ? 1 : 0) 
                         : (this.getPrivType().equals(that.getPrivType()) ? 1 : 0);
                 
-        int stmp3 = (this.getAuthType() == (SnmpV3AuthenticationType)null) ? 
-                        (that.getAuthType() == (SnmpV3AuthenticationType)null ? 1 : 0) 
+        int sameAuthType = (this.getAuthType() == null) ? 
+                        (that.getAuthType() == null ? 1 : 0) 
                         : (this.getAuthType().equals(that.getAuthType()) ? 1 : 0);
 
-        int stmp4 = (this.getAuthPass() == (String)null) ? 
-                        (that.getAuthPass() == (String)null ? 1 : 0) 
+        int sameAuthPass = (this.getAuthPass() == null) ? 
+                        (that.getAuthPass() == null ? 1 : 0) 
                         : (this.getAuthPass().equals(that.getAuthPass()) ? 1 : 0);
                 
-        int stmp5 = (this.getPrivPass() == (String)null) ? 
-                        (that.getPrivPass() == (String)null ? 1 : 0) 
+        int samePrivPass = (this.getPrivPass() == null) ? 
+                        (that.getPrivPass() == null ? 1 : 0) 
                         : (this.getPrivPass().equals(that.getPrivPass()) ? 1 : 0);                
 
     	 
-    	return ( stmp & stmp2 & stmp3 & stmp4 & stmp5 ) == 1;
+    	return ( sameUserName & samePrivType & sameAuthType & sameAuthPass & samePrivPass ) == 1;
     }
 }
