@@ -56,37 +56,37 @@ public class ConsoleCommand {
 	 * overwrite that placeholder with the reserved row index.
 	 */
 	public ConsoleCommand() {
-		AsnValue v1 = new AsnValue();
-		AsnValue v2 = new AsnValue();
-		AsnValue v3 = new AsnValue();
-		AsnValue v4 = new AsnValue();
+		AsnValue statusValue = new AsnValue();
+		AsnValue vmValue = new AsnValue();
+		AsnValue runValue = new AsnValue();
+		AsnValue lineValue = new AsnValue();
 
-		ObjectId o1 = new ObjectId(rowStatus);
-		ObjectId o2 = new ObjectId(rowVm);
-		ObjectId o3 = new ObjectId(programStatus);
+		ObjectId statusOid = new ObjectId(rowStatus);
+		ObjectId vmOid = new ObjectId(rowVm);
+		ObjectId runOid = new ObjectId(programStatus);
 		// The data line OID ends in two index subIDs: the row, then the line number starting at 1.
-		ObjectId o4 = new ObjectId(dataline);
-		ObjectId o5 = new ObjectId(dataout);
+		ObjectId lineOid = new ObjectId(dataline);
+		ObjectId outOid = new ObjectId(dataout);
 
-		v1.setType(AsnType.ASN_INTEGER);
-		v1.setVal(rowActive);
-		v2.setType(AsnType.ASN_INTEGER);
-		v2.setVal(consoleMode);
-		v3.setType(AsnType.ASN_INTEGER);
-		v3.setVal(statusRun);
-		v4.setType(AsnType.ASN_STRING);
-		v4.setOctStrAsString("help");
+		statusValue.setType(AsnType.ASN_INTEGER);
+		statusValue.setVal(rowActive);
+		vmValue.setType(AsnType.ASN_INTEGER);
+		vmValue.setVal(consoleMode);
+		runValue.setType(AsnType.ASN_INTEGER);
+		runValue.setVal(statusRun);
+		lineValue.setType(AsnType.ASN_STRING);
+		lineValue.setOctStrAsString("help");
 
 		_vblist = new VarbindList();
 		_currentIndex = -1;
 
 		_nextIndex = new Varbind(nextIndex, null);
 		_pin = new Varbind[1];
-		_pstatus = new Varbind(o1, v1);
-		_pvm = new Varbind(o2, v2);
-		_prun = new Varbind(o3, v3);
-		_pin[0] = new Varbind(o4, v4);
-		_pout = new Varbind(o5, null);
+		_pstatus = new Varbind(statusOid, statusValue);
+		_pvm = new Varbind(vmOid, vmValue);
+		_prun = new Varbind(runOid, runValue);
+		_pin[0] = new Varbind(lineOid, lineValue);
+		_pout = new Varbind(outOid, null);
 
 		_pollinterval = POLLINTERVALDEFAULT;
 		_pollretries = POLLRETRIESDEFAULT;

@@ -46,7 +46,6 @@ public class FileHash {
 		FileInputStream fis;
 		byte buf[];
 		int len;
-		int last_len;
 
 		if (f.exists() && f.canRead()) {
 			fh = new FileHash();
@@ -54,14 +53,10 @@ public class FileHash {
 			buf = new byte[32768];
 			fis = new FileInputStream(f);
 			try {
-				last_len = len = fis.read(buf, 0, buf.length);
+				len = fis.read(buf, 0, buf.length);
 				while (len > 0) {
 					fh.update(buf, 0, len);
 					len = fis.read(buf, 0, buf.length);
-
-					if (len > 0) {
-						last_len += len;
-					}
 				}
 			} finally {
 				fis.close();

@@ -5,8 +5,8 @@ import com.velvedex.smconfig.itm.ssm.SSMNode;
 import com.velvedex.smconfig.itm.task.ManagementException;
 
 /**
- * Applies the settings in cc to node through the given SNMP service.
+ * Applies the settings in container to node through the given SNMP service.
  */
 public interface IConfigSSMClient {
-	void configure(SSMNode node, ISNMPService snmp, ConfigurationContainer cc) throws ManagementException;
+	void configure(SSMNode node, ISNMPService snmp, ConfigurationContainer container) throws ManagementException;
 }

@@ -276,29 +276,28 @@ public class SNMPSettingsConfigurator
     private void flushConfiguration(SNMPConnection connection) throws ManagementException
     {
 
-        // Despite the names, these sets start as everything present and end up holding what will
-        // be removed. Only the connection's own community or user is taken out of them. They come
+        // These sets start as everything present and end up holding what will be removed. Only the connection's own community or user is taken out of them. They come
         // from the state read before the push.
-        Set keepComms = new HashSet(_currentConfig.getCommunities());
-        Set keepUsers = new HashSet(_currentConfig.getUsers());
+        Set removeComms = new HashSet(_currentConfig.getCommunities());
+        Set removeUsers = new HashSet(_currentConfig.getUsers());
 
         if (connection.getSnmpVersion() != SNMPVersion.V3)
         {
-            keepComms.remove(connection.getCommunity());
+            removeComms.remove(connection.getCommunity());
         }
         else
         {
-            keepUsers.remove(connection.getV3User().getUserName());
+            removeUsers.remove(connection.getV3User().getUserName());
         }
 
         List commands = new ArrayList();
 
-        for (Iterator iter = keepComms.iterator(); iter.hasNext();)
+        for (Iterator iter = removeComms.iterator(); iter.hasNext();)
         {
-            commands.add("community remove all " + (String) iter.next());
+            commands.add("community remove all " + iter.next());
         }
 
-        for (Iterator iter = keepUsers.iterator(); iter.hasNext();)
+        for (Iterator iter = removeUsers.iterator(); iter.hasNext();)
         {
             commands.addAll(SNMPUtils.createRemoveUserVacmCommand((String) iter.next()));
         }

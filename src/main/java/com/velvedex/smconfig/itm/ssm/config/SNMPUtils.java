@@ -236,7 +236,7 @@ public class SNMPUtils
         {
             for (VarbindList.Iterator iter = getList.iterator(); iter.hasNext();)
             {
-                Varbind var = (Varbind) iter.next();
+                Varbind var = iter.next();
                 // Every row is marked with DESTROYROW and all rows go out in a single set. An
                 // empty table sends no set.
                 var.setAsnValue(DESTROYROW);
@@ -272,7 +272,7 @@ public class SNMPUtils
             long prevId = 1;
             for (VarbindList.Iterator i = list.iterator(); i.hasNext();)
             {
-                Varbind next = (Varbind) i.next();
+                Varbind next = i.next();
                 // The last sub-ID of each row's OID is taken as its index, and the result is the
                 // highest index plus one, never less than 1. For example, rows 1, 2 and 5 give 6,
                 // and an empty table gives 1. Gaps are not reused.

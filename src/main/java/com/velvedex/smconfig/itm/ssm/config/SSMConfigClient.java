@@ -17,25 +17,25 @@ public class SSMConfigClient implements IConfigSSMClient
     private static final transient Log logger = LogFactory.getFactory().getInstance(SSMConfigClient.class);
 
     /** {@inheritDoc} */
-    public void configure(SSMNode node, ISNMPService snmpService, ConfigurationContainer configFiles)
+    public void configure(SSMNode node, ISNMPService snmpService, ConfigurationContainer container)
             throws ManagementException
     {
         logger.debug("Configuring " + node.getIPAddress());
 
         // configure files
-        if (configFiles.getConfigFiles() != null && configFiles.getConfigFiles().size() > 0)
+        if (container.getConfigFiles() != null && container.getConfigFiles().size() > 0)
         {
             logger.debug("Config file activation started");
             SSMConfigFileConfigurator configClient = new SSMConfigFileConfigurator(snmpService);
-            configClient.configure(node, configFiles);
+            configClient.configure(node, container);
             logger.debug("Config file activation complete");
         }
 
         // upload transfer files
-        if (configFiles.getTransFiles() != null && configFiles.getTransFiles().size() > 0)
+        if (container.getTransFiles() != null && container.getTransFiles().size() > 0)
         {
             logger.debug("Transfer file started");
-            configFiles.getTransferClient().upload(node, configFiles.getTransFiles());
+            container.getTransferClient().upload(node, container.getTransFiles());
             logger.debug("Transfer file complete");
         }
 
@@ -44,12 +44,12 @@ public class SSMConfigClient implements IConfigSSMClient
         AgentClient agentClient = new AgentClient(snmpService);
         agentClient.setRestore(node);
         // set init vars
-        if (configFiles.getInitProp() != null && configFiles.getInitProp().size() > 0)
+        if (container.getInitProp() != null && container.getInitProp().size() > 0)
         {
-            agentClient.setInitVar(node, configFiles.getInitProp());
+            agentClient.setInitVar(node, container.getInitProp());
         }
         // reboot the agent
-        if (configFiles.isReboot())
+        if (container.isReboot())
         {
             agentClient.rebootAgent(node);
         }

@@ -40,10 +40,10 @@ public class SSMConfigFileConfigurator
     this._snmp = snmp;
   }
 
-  public void configure(SSMNode node, ConfigurationContainer transferClient)
+  public void configure(SSMNode node, ConfigurationContainer container)
     throws ManagementException
   {
-    if (transferClient.getTransferClient() == null) {
+    if (container.getTransferClient() == null) {
       logger.error(node.getIPAddress() + ": Null transfer client");
       throw new ManagementException(ManagementErrorIdentifier.G_UNKNOWN_ERROR, new String[] { "Null transfer client" });
     }
@@ -53,13 +53,13 @@ public class SSMConfigFileConfigurator
     this._existFiles = new HashSet();
     // Hashes must exist before removal. removeConfigurations compares each row's stored hash with
     // these, and handleAddConfigRows writes them into new rows.
-    calcHashes(transferClient);
+    calcHashes(container);
 
     // Removal runs before adding because it fills _existFiles with the rows that are still
     // current. Only new or changed files are then uploaded.
-    removeConfigurations(node, agentconfig.getConfigTable(node), transferClient, agentconfig);
+    removeConfigurations(node, agentconfig.getConfigTable(node), container, agentconfig);
 
-    handleAddConfigRows(node, transferClient, agentconfig);
+    handleAddConfigRows(node, container, agentconfig);
   }
 
   /**
@@ -96,11 +96,11 @@ public class SSMConfigFileConfigurator
     conflocs.getTransferClient().upload(node, filesToLoad);
 
     for (String filename : filesToLoad)
-      agentconfig.addConfigRow(node, filename, "KDY" +  ":" + this._hashes.get(filename));
+      agentconfig.addConfigRow(node, filename, KDY +  ":" + this._hashes.get(filename));
   }
 
   // Rows owned by this configurator carry "KDY:<hash>" as owner; stale or unknown ones are removed.
-  public void removeConfigurations(SSMNode node, List<AgentConfigClient.ConfigRow> rows, ConfigurationContainer configContainers, AgentConfigClient agentconfig)
+  public void removeConfigurations(SSMNode node, List<AgentConfigClient.ConfigRow> rows, ConfigurationContainer container, AgentConfigClient agentconfig)
     throws ManagementException
   {
     List filesToDelete = new ArrayList();
@@ -111,17 +111,17 @@ public class SSMConfigFileConfigurator
 
       // For example, "KDY:ab12" splits into two words. "KDY:" splits into one word because the
       // trailing empty part is dropped, so that row is left alone.
-      if ((words[0].equals("KDY")) && (words.length == 2))
+      if ((words[KDY_IDX].equals(KDY)) && (words.length == 2))
       {
         boolean filenameExist = false;
-        for (String f0 : configContainers.getConfigFiles()) {
+        for (String f0 : container.getConfigFiles()) {
           if (f0.equals(filename)) {
             filenameExist = true;
             break;
           }
         }
-        String oldHash = words[1];
-        String newHash = (String)this._hashes.get(filename);
+        String oldHash = words[HASH_IDX];
+        String newHash = this._hashes.get(filename);
 
         // A changed hash counts as a missing file. The row and its file are removed here and then
         // added again by handleAddConfigRows.
@@ -138,6 +138,6 @@ public class SSMConfigFileConfigurator
       }
     }
     // Files are removed only after every row has been looked at.
-    configContainers.getTransferClient().removeFiles(node, filesToDelete);
+    container.getTransferClient().removeFiles(node, filesToDelete);
   }
 }

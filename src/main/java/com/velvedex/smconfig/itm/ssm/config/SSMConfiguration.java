@@ -46,7 +46,7 @@ public class SSMConfiguration
 
   public String getInivar(String inivarName)
   {
-    return (String)this._inivars.get(inivarName);
+    return this._inivars.get(inivarName);
   }
 
   public Set<String> getUsers() {
@@ -73,19 +73,19 @@ public class SSMConfiguration
    */
   public boolean isVersionEnabled(SNMPVersion version)
   {
-    String v1 = null;
+    String disabled = null;
 
     if (version == SNMPVersion.V1)
-      v1 = (String)this._inivars.get("DisableV1");
+      disabled = this._inivars.get(DISABLE_V1);
     else if (version == SNMPVersion.V2C)
-      v1 = (String)this._inivars.get("DisableV2");
+      disabled = this._inivars.get(DISABLE_V2);
     else if (version == SNMPVersion.V3)
-      v1 = (String)this._inivars.get("DisableV3");
+      disabled = this._inivars.get(DISABLE_V3);
     else {
       throw new IllegalArgumentException();
     }
 
-    return (v1 == null) || (v1.compareToIgnoreCase("false") == 0);
+    return (disabled == null) || (disabled.compareToIgnoreCase("false") == 0);
   }
 
   public void refreshState()
@@ -98,7 +98,7 @@ public class SSMConfiguration
       this._snmpModule.snmpGet(this._node.getIPAddress(), this._node.getSNMPConnection(), buildVbl);
       // The octet string is parsed as a decimal number. A value that is not a number raises
       // NumberFormatException.
-      this._buildNumber = Integer.parseInt(((Varbind)buildVbl.iterator().next()).getAsnValue().getOctStrAsString());
+      this._buildNumber = Integer.parseInt(buildVbl.iterator().next().getAsnValue().getOctStrAsString());
     }
     catch (SNMPException ex) {
       throw ManagementException.createSNMPError("refreshState1", ex);
@@ -139,7 +139,7 @@ public class SSMConfiguration
       throw ManagementException.createSNMPError("refreshState3", null);
     }
     // Communities are read only for builds 850 or later. Older builds leave the set empty.
-    if (this._buildNumber >= 850) {
+    if (this._buildNumber >= SSM_4_BUILD_VERSION) {
       retVals.clear();
       if (this._cons.runCommand("community list", retVals)) {
         for (String line : retVals) {

@@ -174,7 +174,6 @@ public class SSMManagementParameters
             if(parameters.containsKey(V3PRIVPROTOCOL))
                 {
                 _v3User.setPrivType(SnmpV3PrivacyType.valueOf((String) parameters.get(V3PRIVPROTOCOL)));
-                _v3User.setPrivType(SnmpV3PrivacyType.valueOf((String) parameters.get(V3PRIVPROTOCOL)));
 
                 // Same rule for privacy: a password is needed only when the type is not NONE.
                 if(_v3User.getPrivType() != SnmpV3PrivacyType.NONE)

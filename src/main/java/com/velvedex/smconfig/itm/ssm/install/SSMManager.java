@@ -90,24 +90,24 @@ public class SSMManager
 	 */
 	private boolean checkFilesystemForAgent(SSMInstallParameters instParams)
 			throws ManagementException {
-		boolean _agentExistsOnDisk = false;
-		RemoteSessionID _session = null;
+		boolean agentExistsOnDisk = false;
+		RemoteSessionID session = null;
 
 		try {
-			_session = _remoteAccessService.remoteLoginSetup(_node
+			session = _remoteAccessService.remoteLoginSetup(_node
 					.getIPAddress(), _node.getCredentials());
-			String _installDirectory = instParams.getInstallPath();
+			String installDirectory = instParams.getInstallPath();
 			String agentBinary;
 			// For example, with install path "/opt/netcool/ssm" on Unix, the agent binary is
 			// checked at "/opt/netcool/ssm/bin/ssmagent".
 			if (_node.getArch().equals(Arch.WINNT))
-				agentBinary = _installDirectory + "\\bin\\ssmagent.exe";
+				agentBinary = installDirectory + "\\bin\\ssmagent.exe";
 			else
-				agentBinary = _installDirectory + "/bin/ssmagent";
-			if (_remoteAccessService.remotePathExists(_session, agentBinary)) {
+				agentBinary = installDirectory + "/bin/ssmagent";
+			if (_remoteAccessService.remotePathExists(session, agentBinary)) {
 				logger.debug("Found agent on filesystem at location "
 						+ instParams.getInstallPath());
-				_agentExistsOnDisk = true;
+				agentExistsOnDisk = true;
 			}
 		} catch (RemoteAccessAuthenticationFailure e) {
 			logger.error("Remote authentication exception during install", e);
@@ -119,11 +119,11 @@ public class SSMManager
 		} finally {
 			// The session is null when login setup threw, so teardown runs only for a session that
 			// was opened.
-			if (_session != null) {
-				_remoteAccessService.remoteLoginTeardown(_session);
+			if (session != null) {
+				_remoteAccessService.remoteLoginTeardown(session);
 			}
 		}
-		return _agentExistsOnDisk;
+		return agentExistsOnDisk;
 	}
 
     /**

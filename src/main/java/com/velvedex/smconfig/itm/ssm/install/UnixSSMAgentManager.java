@@ -22,8 +22,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * The Class UnixSSMAgentManager.
  */
-public class UnixSSMAgentManager extends
-		com.velvedex.smconfig.itm.install.InstallAgentManager {
+public class UnixSSMAgentManager extends InstallAgentManager {
 
 	// If we have SSM version >= 4, it will impact how we behave
 	// (the uninstall script is named differently).
@@ -82,12 +81,12 @@ public class UnixSSMAgentManager extends
 
     /** Checks whether the SSM on the target is version 4 or later.
     *
-    * @param _session the remote session
+    * @param session the remote session
     * @param installPath where the SSM is installed
     * @return true for SSM v4 or later
     * @throws RemoteAccessException
     */
-   private boolean isSSMGreaterv4(RemoteSessionID _session,
+   private boolean isSSMGreaterv4(RemoteSessionID session,
 		   							String installPath)
            throws RemoteAccessException {
 
@@ -104,7 +103,7 @@ public class UnixSSMAgentManager extends
        }
     
        // Check for the v4 specific uninstall script
-       if (_remoteAccessService.remotePathExists(_session, installPath + DEFAULT_V4_UNINSTALL_KEY) ) {
+       if (_remoteAccessService.remotePathExists(session, installPath + DEFAULT_V4_UNINSTALL_KEY) ) {
            return true;
        }
        return false;
@@ -122,7 +121,7 @@ public class UnixSSMAgentManager extends
 			throws ManagementException {
 
 		String iPath;
-		RemoteSessionID _session = null;
+		RemoteSessionID session = null;
 
 		// install dir
 		if (installPath == null || installPath.length() == 0) {
@@ -132,11 +131,11 @@ public class UnixSSMAgentManager extends
 		}
 
 		try {
-			_session = _remoteAccessService.remoteLoginSetup(_node
+			session = _remoteAccessService.remoteLoginSetup(_node
 					.getIPAddress(), _node.getCredentials());
 
 			// check if the install directory is there
-			if (!_remoteAccessService.remotePathExists(_session, iPath)) {
+			if (!_remoteAccessService.remotePathExists(session, iPath)) {
 				throw new ManagementException(
 						ManagementErrorIdentifier.U_MISSING_INSTALL_DIR,
 						new String[] { iPath });
@@ -145,7 +144,7 @@ public class UnixSSMAgentManager extends
 			String agentUninstallExecutable;
 			// For example, "/opt/netcool/ssm" gives "/opt/netcool/ssm/bin/remove-ssmagent" for v4
 			// and "/opt/netcool/ssm/bin/remove-nco_m_ssmagent" for v3.
-			if (isSSMGreaterv4(_session, iPath)) { // 4.x
+			if (isSSMGreaterv4(session, iPath)) { // 4.x
 				agentUninstallExecutable = iPath + DEFAULT_V4_UNINSTALL_KEY;
 			} else {
 
@@ -159,7 +158,7 @@ public class UnixSSMAgentManager extends
 				logger.debug("Executing command " + agentUninstallExecutable);
 				// blocking call
 				ExecuteResponse response = _remoteAccessService
-				.remoteLoginExecute(_session, agentUninstallExecutable);
+				.remoteLoginExecute(session, agentUninstallExecutable);
 				// check its exit status
 				if (response.getReturnCode() != 0) {
 					throw new ManagementException(
@@ -170,8 +169,8 @@ public class UnixSSMAgentManager extends
 
 			} finally {
 				// cleanup, remove log file
-				_remoteAccessService.remoteLoginDelete(_session, 
-	                    _remoteAccessService.getRemoteTempDir(_session)+
+				_remoteAccessService.remoteLoginDelete(session, 
+	                    _remoteAccessService.getRemoteTempDir(session)+
 	            		"/"+SSM_LOG, false, true);
 			}
 		} catch (RemoteAccessAuthenticationFailure e) {
@@ -184,8 +183,8 @@ public class UnixSSMAgentManager extends
 		} 
 		finally {
 			// Teardown runs only when login setup returned a session.
-			if (_session != null) {
-				_remoteAccessService.remoteLoginTeardown(_session);
+			if (session != null) {
+				_remoteAccessService.remoteLoginTeardown(session);
 			}
          
 		}
@@ -200,18 +199,18 @@ public class UnixSSMAgentManager extends
 	@Override
 	public void start(String installPath) throws ManagementException {
 
-		RemoteSessionID _session = null;
+		RemoteSessionID session = null;
 		ExecuteResponse response = null;
 		try {
 			if (installPath == null || installPath.length() == 0)
 				installPath = DEFAULT_DIR;
-			_session = _remoteAccessService.remoteLoginSetup(_node
+			session = _remoteAccessService.remoteLoginSetup(_node
 					.getIPAddress(), _node.getCredentials());
-			String startCommand = getStartCommand(_session, installPath);
+			String startCommand = getStartCommand(session, installPath);
 
 			logger.debug("Executing command " + startCommand);
 			// blocking execute
-			response = _remoteAccessService.remoteLoginExecute(_session,
+			response = _remoteAccessService.remoteLoginExecute(session,
 					startCommand);
 
 			if (response.getReturnCode() != 0) {
@@ -238,7 +237,7 @@ public class UnixSSMAgentManager extends
 					"Remote access failure: " + e.getLocalizedMessage(), e);
 		} finally {
 
-			_remoteAccessService.remoteLoginTeardown(_session);
+			_remoteAccessService.remoteLoginTeardown(session);
 
 		}
 	}
@@ -252,26 +251,25 @@ public class UnixSSMAgentManager extends
 	@Override
 	public void stop(String installPath) throws ManagementException {
 		ExecuteResponse response = null;
-		RemoteSessionID _session = null;
+		RemoteSessionID session = null;
 
 		try {
 			if (installPath == null || installPath.length() == 0)
 				installPath = DEFAULT_DIR;
-			_session = _remoteAccessService.remoteLoginSetup(_node
+			session = _remoteAccessService.remoteLoginSetup(_node
 					.getIPAddress(), _node.getCredentials());
-			String stopCommand = getStopCommand(_session, installPath);
+			String stopCommand = getStopCommand(session, installPath);
 			logger.debug("Executing command " + stopCommand);
-			response = _remoteAccessService.remoteLoginExecute(_session,
+			response = _remoteAccessService.remoteLoginExecute(session,
 					stopCommand);
 			// check its exit status
 			if (response.getReturnCode() != 0) {
-				String message = stopCommand;
-				logger.error("Stop command '" + message
+				logger.error("Stop command '" + stopCommand
 						+ "' failed with return code "
 						+ response.getReturnCode());
 				throw new ManagementException(
 						ManagementErrorIdentifier.G_REMOTE_PROCESS_NONZERO,
-						new String[] { message,
+						new String[] { stopCommand,
 								Integer.toString(response.getReturnCode()) });
 			}
 
@@ -286,17 +284,17 @@ public class UnixSSMAgentManager extends
 
 		finally {
 
-			_remoteAccessService.remoteLoginTeardown(_session);
+			_remoteAccessService.remoteLoginTeardown(session);
 		}
 	}
 	
 	/** Get correct start command for agent.
 	 * 
-	 * @param _session the remote session
+	 * @param session the remote session
 	 * @param installPath where the SSM is installed
 	 * @return the start command
 	 */
-	private String getStartCommand(RemoteSessionID _session, String installPath) throws RemoteAccessException{
+	private String getStartCommand(RemoteSessionID session, String installPath) throws RemoteAccessException{
 		String startCommand="";
 		String packageName = "nco_m_ssmagent";
 		String binDir = "/bin/";
@@ -305,7 +303,7 @@ public class UnixSSMAgentManager extends
 		// used. On AIX the service is started through SRC with "startsrc -s", so the install path
 		// only affects the name check. Elsewhere the command is, for example,
 		// "/opt/netcool/ssm/bin/init.ssmagent start".
-		if(_remoteAccessService.remotePathExists(_session, installPath+binDir+"ssmagent")){
+		if(_remoteAccessService.remotePathExists(session, installPath+binDir+"ssmagent")){
 			packageName = "ssmagent";
 		}
 		else{
@@ -322,18 +320,18 @@ public class UnixSSMAgentManager extends
 	
 	/** Get correct stop command for agent.
 	 * 
-	 * @param _session the remote session
+	 * @param session the remote session
 	 * @param installPath where the SSM is installed
 	 * @return the stop command
 	 */
-	private String getStopCommand(RemoteSessionID _session, String installPath) throws RemoteAccessException{
-		String startCommand="";
+	private String getStopCommand(RemoteSessionID session, String installPath) throws RemoteAccessException{
+		String stopCommand="";
 		String packageName = "nco_m_ssmagent";
 		String binDir = "/bin/";
 			
 		// The name is chosen exactly as in getStartCommand. On AIX the command is "stopsrc -s
 		// <name>", otherwise "<installPath>/bin/init.<name> stop".
-		if(_remoteAccessService.remotePathExists(_session, installPath+binDir+"ssmagent")){
+		if(_remoteAccessService.remotePathExists(session, installPath+binDir+"ssmagent")){
 			packageName = "ssmagent";
 		}
 		else{
@@ -341,22 +339,22 @@ public class UnixSSMAgentManager extends
 		}
 		
 		if (_node.getArch() == Arch.AIX)
-			startCommand = "stopsrc -s " + packageName;
+			stopCommand = "stopsrc -s " + packageName;
 		else
-			startCommand = installPath + binDir + "init." + packageName+" stop";
+			stopCommand = installPath + binDir + "init." + packageName+" stop";
 		
-		return startCommand;
+		return stopCommand;
 	}
 	
 	/**
 	 * Grab install logs, either from the install directory or from the temp directory.
 	 *
-	 * @param _session the _session
+	 * @param session the session
 	 * @param instParams the installation parameters
 	 * @param tempDir the remote temp directory
 	 * @return the log contents keyed by log file name
 	 */
-	protected Map<String, String> grabInstallLogs(RemoteSessionID _session, InstallParameters instParams, 
+	protected Map<String, String> grabInstallLogs(RemoteSessionID session, InstallParameters instParams, 
 			String tempDir)
 	throws ManagementException {
             ExecuteResponse cat_response = null;
@@ -367,20 +365,20 @@ public class UnixSSMAgentManager extends
             	// neither exists, both paths are reported with code "-1".
             	String installDirLog = instParams.getInstallPath() + "/log/" + SSM_LOG;
             	String tempDirLog = tempDir + "/" + SSM_LOG;
-            	if (_remoteAccessService.remotePathExists(_session, installDirLog)) {
+            	if (_remoteAccessService.remotePathExists(session, installDirLog)) {
             		cmd = "cat " + installDirLog;
                 	logger.debug("Executing command " + cmd);
-                	cat_response = _remoteAccessService.remoteLoginExecute(_session,
+                	cat_response = _remoteAccessService.remoteLoginExecute(session,
     					cmd);
             	} else {
-            		if (!_remoteAccessService.remotePathExists(_session, tempDirLog)) {
+            		if (!_remoteAccessService.remotePathExists(session, tempDirLog)) {
             			throw new ManagementException(
 		                    ManagementErrorIdentifier.I_LOG_ACCESS_ERROR,
 		                    new String[] {installDirLog + "; " + tempDirLog, "-1" });
             		}
             		cmd = "cat " + tempDirLog;
                 	logger.debug("Executing command " + cmd);
-                	cat_response = _remoteAccessService.remoteLoginExecute(_session,
+                	cat_response = _remoteAccessService.remoteLoginExecute(session,
     					cmd);
             	}
         		

@@ -617,7 +617,7 @@ public class WindowsSSMAgentManager extends InstallAgentManager {
 		return logs;
 	}
 
-	public void start(String agentVersion) throws ManagementException {
+	public void start(String installPath) throws ManagementException {
 		RemoteSessionID sessionId = null;
 
 		try {
@@ -660,7 +660,7 @@ public class WindowsSSMAgentManager extends InstallAgentManager {
 		}
 	}
 
-	public void stop(String agentVersion) throws ManagementException {
+	public void stop(String installPath) throws ManagementException {
 		RemoteSessionID sessionId = null;
 
 		try {

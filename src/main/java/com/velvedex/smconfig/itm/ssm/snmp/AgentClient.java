@@ -51,11 +51,11 @@ public class AgentClient {
             // Each entry goes out as its own set request. An empty map sends nothing. If one set
             // fails, the entries already sent stay set and the rest are not sent.
             for ( Map.Entry<String, String> entry : initVars.entrySet() ) {
-                VarbindList fileTransferList = new VarbindList();
-                fileTransferList.add(generateVarbind(entry.getKey(), entry.getValue()));
+                VarbindList initVarList = new VarbindList();
+                initVarList.add(generateVarbind(entry.getKey(), entry.getValue()));
     
                 // Set the variable in the appropriate agent
-                _service.snmpSet(node.getIPAddress(), node.getSNMPConnection(), fileTransferList);
+                _service.snmpSet(node.getIPAddress(), node.getSNMPConnection(), initVarList);
             }
         }
         catch ( SNMPException se ) {
@@ -123,24 +123,24 @@ public class AgentClient {
      * @throws ManagementException
      */
     public void rebootAgent(SSMNode node) throws ManagementException {
-        VarbindList restoreValueList = new VarbindList ();
+        VarbindList rebootValueList = new VarbindList ();
 
-        Varbind restoreVBind = new Varbind();
+        Varbind rebootVBind = new Varbind();
 
         ObjectId objectId = new ObjectId(REBOOT_VALUE);
         objectId.addSubID(0);
-        restoreVBind.setObjectId(objectId);
+        rebootVBind.setObjectId(objectId);
 
         AsnValue asnValue = new AsnValue();
         asnValue.setType(AsnType.ASN_INTEGER);
         asnValue.setVal(new Long(2));
-        restoreVBind.setAsnValue(asnValue);
+        rebootVBind.setAsnValue(asnValue);
 
-        restoreValueList.add(restoreVBind);
+        rebootValueList.add(rebootVBind);
 
         try {
             // Send the restart command
-            _service.snmpSet(node.getIPAddress(), node.getSNMPConnection(), restoreValueList);
+            _service.snmpSet(node.getIPAddress(), node.getSNMPConnection(), rebootValueList);
         }
         catch ( SNMPException se ) {
             logger.error("Unable to reboot", se);
@@ -167,13 +167,13 @@ public class AgentClient {
      * @throws ManagementException - thrown in the case where the agent has not gone down.
      */
     public void waitForStop(SSMNode node) throws ManagementException {
-        VarbindList filePathVars = new VarbindList();
+        VarbindList rebootVars = new VarbindList();
 
-        Varbind filePathVBind = new Varbind();
+        Varbind rebootVBind = new Varbind();
         ObjectId objectId = new ObjectId(REBOOT_VALUE);
         objectId.addSubID(0);
-        filePathVBind.setObjectId(objectId);
-        filePathVars.add(filePathVBind);
+        rebootVBind.setObjectId(objectId);
+        rebootVars.add(rebootVBind);
 
         // Use a modified SNMP connection to keep the timeout/retries small
         SNMPConnection lowTimeoutSNMPConnection = node.getSNMPConnection().copy();
@@ -187,7 +187,7 @@ public class AgentClient {
         int iCount;
         for ( iCount = 0; iCount < 20; iCount++) {
             try {
-                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, filePathVars);
+                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, rebootVars);
             }
             catch ( SNMPException ex) {
                 // The get has failed, so the agent is no longer responding to SNMP.
@@ -220,13 +220,13 @@ public class AgentClient {
      * @throws ManagementException - thrown in the case where the agent has not come back up.
      */
     public void waitForRestart(SSMNode node) throws ManagementException {
-        VarbindList filePathVars = new VarbindList();
+        VarbindList rebootVars = new VarbindList();
 
-        Varbind filePathVBind = new Varbind();
+        Varbind rebootVBind = new Varbind();
         ObjectId objectId = new ObjectId(REBOOT_VALUE);
         objectId.addSubID(0);
-        filePathVBind.setObjectId(objectId);
-        filePathVars.add(filePathVBind);
+        rebootVBind.setObjectId(objectId);
+        rebootVars.add(rebootVBind);
 
         // Now, we're waiting for SNMP get operations to fail which is how we infer shutdown
         SNMPConnection lowTimeoutSNMPConnection = node.getSNMPConnection().copy();
@@ -238,7 +238,7 @@ public class AgentClient {
         // long wait even if the agent never stopped answering.
         for ( iCount = 0; iCount < 20; iCount++) {
             try {
-                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, filePathVars);
+                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, rebootVars);
             }
             catch ( SNMPException ex) {
                 // The attempt to get data has failed. We conclude that we are in the process
@@ -260,7 +260,7 @@ public class AgentClient {
         // Timeouts are handled by the first catch and end the method. Any other SNMPException is
         // treated as the agent still starting up and gets one more attempt.
         try {
-            _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, filePathVars);
+            _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, rebootVars);
         }
         catch ( SNMPTimeoutException snmpTimeoutException) {
             // The attempt to get data has failed. We conclude that the agent is broken.
@@ -282,7 +282,7 @@ public class AgentClient {
             lowTimeoutSNMPConnection.setRetries(1);
 
             try {
-                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, filePathVars);
+                _service.snmpGet(node.getIPAddress(), lowTimeoutSNMPConnection, rebootVars);
             }
             catch ( SNMPException snmpe ) {
                 logger.error("Error waiting for restart", snmpe);

@@ -197,17 +197,17 @@ public class AgentConfigClient {
         }
 
         // Now activate the config row index
-        VarbindList fileTransferList3 = new VarbindList();
+        VarbindList statusList = new VarbindList();
 
         AsnValue allowChanges = new AsnValue();
         allowChanges.setType(AsnType.ASN_INTEGER);
         allowChanges.setVal(new Long(AGENTCONFIG_ACTIVE));
-        fileTransferList3.add(new Varbind(new ObjectId(AGENTCONFIG_STATUS,
+        statusList.add(new Varbind(new ObjectId(AGENTCONFIG_STATUS,
                                                        rowIndex),
                                           allowChanges));
         try {
             // Activate the row in the appropriate agent
-            _snmpService.snmpSet(node.getIPAddress(), snmpCon, fileTransferList3);
+            _snmpService.snmpSet(node.getIPAddress(), snmpCon, statusList);
         }
         catch (SNMPException se) {
             logger.error("Unable to activate row in agentConfigTable", se);
@@ -280,7 +280,7 @@ public class AgentConfigClient {
 
         VarbindList.Iterator vbIterator = configRowList.iterator();
         while (vbIterator.hasNext()) {
-            Varbind currentBind = (Varbind)vbIterator.next();
+            Varbind currentBind = vbIterator.next();
 
             // If this is the row we're looking for, delete it
             if (currentBind.getAsnValue().getOctStrAsString() != null &&
@@ -355,7 +355,7 @@ public class AgentConfigClient {
         // Do some work to set these into ConfigRow objects.
         VarbindList.Iterator vbIterator = snmpData.iterator();
         while (vbIterator.hasNext()) {
-            Varbind currentBind = (Varbind)vbIterator.next();
+            Varbind currentBind = vbIterator.next();
             // It's a filename
             if (currentBind.getObjectId().toString().startsWith(AGENTCONFIG_FILENAME.toString())) {
                 sIndex =

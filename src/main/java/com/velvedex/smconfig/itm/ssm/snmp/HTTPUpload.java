@@ -105,15 +105,15 @@ public class HTTPUpload {
         // These three roots are the only columns buildTransferRowList reads; the walked varbinds
         // are read back from this same list.
         VarbindList list = new VarbindList();
-        Varbind vb1 = new Varbind();
-        vb1.setObjectId(new ObjectId(FILETRANSFER_FILEBASE));
-        list.add(vb1);
-        Varbind vb2 = new Varbind();
-        vb2.setObjectId(new ObjectId(FILETRANSFER_FILEPATH_AND_NAME));
-        list.add(vb2);
-        Varbind vb3 = new Varbind();
-        vb3.setObjectId(FILETRANSFER_FILESTATUS);
-        list.add(vb3);
+        Varbind baseVb = new Varbind();
+        baseVb.setObjectId(new ObjectId(FILETRANSFER_FILEBASE));
+        list.add(baseVb);
+        Varbind nameVb = new Varbind();
+        nameVb.setObjectId(new ObjectId(FILETRANSFER_FILEPATH_AND_NAME));
+        list.add(nameVb);
+        Varbind statusVb = new Varbind();
+        statusVb.setObjectId(FILETRANSFER_FILESTATUS);
+        list.add(statusVb);
         List<FileTransferRow> retList = new LinkedList<FileTransferRow>();
 
         try {
@@ -221,9 +221,9 @@ public class HTTPUpload {
         // name with a directory part matches no row; the fetched table is not pruned.
         List<FileTransferRow> transferTable = getTransferTable(node);
 
-        for (String startUploadFile : fileNames) {
+        for (String fileName : fileNames) {
             for (FileTransferRow r : transferTable) {
-                if (r._filename.equals(startUploadFile)) {
+                if (r._filename.equals(fileName)) {
                     removeRow(node, r._index);
                 }
             }
@@ -237,15 +237,15 @@ public class HTTPUpload {
      */
     public void removeRow(SSMNode node, int index) throws ManagementException {
         VarbindList newlist = new VarbindList();
-        Varbind vb1 = new Varbind();
-        ObjectId oid1 = new ObjectId(FILETRANSFER_FILECONTROL);
-        oid1.addSubID(index);
-        vb1.setObjectId(oid1);
+        Varbind vb = new Varbind();
+        ObjectId oid = new ObjectId(FILETRANSFER_FILECONTROL);
+        oid.addSubID(index);
+        vb.setObjectId(oid);
         AsnValue av = new AsnValue();
         av.setType(AsnType.ASN_INTEGER);
         av.setVal(new Long(FILE_CONTROL_DELETE));
-        vb1.setAsnValue(av);
-        newlist.add(vb1);
+        vb.setAsnValue(av);
+        newlist.add(vb);
         try {
             logger.debug("Removing ft row for index: " + index);
             _snmpModule.snmpSet(node.getIPAddress(), node.getSNMPConnection(), newlist);
@@ -487,26 +487,26 @@ public class HTTPUpload {
                 Thread.sleep(delayInterval * 1000);
             } catch (InterruptedException e) {
                 logger.error("", e);
-                String fileNamessString = "";
+                String fileNamesString = "";
 
                 for (String file : fileNames) {
-                    fileNamessString += file + ", ";
+                    fileNamesString += file + ", ";
                 }
                 throw new ManagementException(ManagementErrorIdentifier.C_FILE_TRANSFER_INTERRUPTED,
-                        new String[]{node.getIPAddress().toString(), fileNamessString}, e);
+                        new String[]{node.getIPAddress().toString(), fileNamesString}, e);
             }
             // The count rises after each sleep, so the timeout is thrown after the 21st sleep,
             // about 63 s, while the message carries delayInterval * maxLoopCount = 60.
             ++count;
             if (count > maxLoopCount) {
                 logger.error("Timeout on file transfer");
-                String fileNamessString = "";
+                String fileNamesString = "";
 
                 for (String file : fileNames) {
-                    fileNamessString += file + ", ";
+                    fileNamesString += file + ", ";
                 }
                 throw new ManagementException(ManagementErrorIdentifier.C_FILE_TRANSFER_TIMEDOUT,
-                        new String[]{node.getIPAddress().toString(), fileNamessString, Integer.toString(delayInterval
+                        new String[]{node.getIPAddress().toString(), fileNamesString, Integer.toString(delayInterval
                                 * maxLoopCount)});
             }
         }

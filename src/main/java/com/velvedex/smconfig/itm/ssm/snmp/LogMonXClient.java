@@ -53,11 +53,11 @@ public class LogMonXClient
 
   /***
    * LogMonXClient
-   * @param _service - The SNMP service to be used to communicate with the node.
+   * @param service - The SNMP service to be used to communicate with the node.
    */
-  public LogMonXClient(ISNMPService _service)
+  public LogMonXClient(ISNMPService service)
   {
-    this._service = _service;
+    this._service = service;
   }
 
   /***
@@ -158,7 +158,6 @@ public class LogMonXClient
   {
     int attempts = 0;
     Varbind vb = null;
-    Long size = Long.valueOf(0L);
 
     // At most 10 attempts, 500 ms apart, so about 5 seconds in the worst case. A failed walk
     // counts as an attempt and is not rethrown.
@@ -273,8 +272,7 @@ public class LogMonXClient
 
     val = new AsnValue();
     val.setType(AsnType.ASN_STRING);
-    // Same pattern as LOGMON_FILTER_REGEX.
-    val.setOctStrAsString(".*\\s\\[E\\]\\s.*");
+    val.setOctStrAsString(LOGMON_FILTER_REGEX);
     vb.setAsnValue(val);
     vbl.add(vb);
 

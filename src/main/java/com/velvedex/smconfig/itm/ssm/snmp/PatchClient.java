@@ -26,12 +26,12 @@ public class PatchClient
   private ISNMPService _service;
 
   /***
-   * @param _service -
+   * @param service -
    *          The SNMP service to be used to communicate with the node.
    */
-  public PatchClient(ISNMPService _service)
+  public PatchClient(ISNMPService service)
   {
-    this._service = _service;
+    this._service = service;
   }
 
   /**
@@ -61,7 +61,7 @@ public class PatchClient
         // The test is a suffix match on "SSM", not a substring search.
         if ((prod.getAsnValue() != null)
             && (prod.getAsnValue().getOctStrAsString()
-                .endsWith("SSM")))
+                .endsWith(PRODUCT_CONTAINS)))
         {
           // The product's row index is the last sub-ID of its OID.
           ref = prod.getObjectId().getSubID(prod.getObjectId().size() - 1);

@@ -30,12 +30,12 @@ public class ProcessClient
   private ISNMPService _service;
 
   /***
-   * @param _service -
+   * @param service -
    *          The SNMP service to be used to communicate with the node.
    */
-  public ProcessClient(ISNMPService _service)
+  public ProcessClient(ISNMPService service)
   {
-    this._service = _service;
+    this._service = service;
   }
 
   /***

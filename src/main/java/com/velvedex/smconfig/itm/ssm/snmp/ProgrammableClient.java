@@ -230,7 +230,7 @@ public class ProgrammableClient {
                 Thread.sleep(100);
             }
         }
-        catch (com.velvedex.smconfig.itm.services.snmp.SNMPException ex) {
+        catch (SNMPException ex) {
             // SNMP failures are wrapped with the method name. Any other exception, including an
             // InterruptedException from the sleep, becomes G_UNKNOWN_ERROR below.
             throw ManagementException.createSNMPError("waitForComplete", ex);
@@ -330,7 +330,7 @@ public class ProgrammableClient {
                     s,
                     varbindList);
         }
-        catch (com.velvedex.smconfig.itm.services.snmp.SNMPException e) {
+        catch (SNMPException e) {
             logger.error("", e);
             throw ManagementException.createSNMPError("getOutResponse", e);
         }
@@ -372,7 +372,7 @@ public class ProgrammableClient {
                     s,
                     varbindList);
         }
-        catch (com.velvedex.smconfig.itm.services.snmp.SNMPException ex) {
+        catch (SNMPException ex) {
             logger.error("", ex);
             throw ManagementException.createSNMPError("getErrResponse", ex);
         }

@@ -116,8 +116,7 @@ public class SSMUpdateClient {
         isWindows();
 
         //  Use ProgrammableClient to run simple commands.
-        ProgrammableClient pc = null;
-        pc = new ProgrammableClient(_service);
+        ProgrammableClient pc = new ProgrammableClient(_service);
 
         if (_isWindows) {
             _binDir = pc.execute(_node, "%ComSpec% /c echo $AGENTDIR").getStdout();
@@ -350,10 +349,10 @@ public class SSMUpdateClient {
             // Create the HTTP object
             HTTPUpload c = new HTTPUpload(_service,
                     uploadDir,
-                    0x0780,
+                    1920,
                     address,
                     false,
-                    2);
+                    HTTPUpload.FILE_BASE_BIN);
 
             // Transfer the files
             logger.info("upload files [" + allFiles + "]");
@@ -447,7 +446,7 @@ public class SSMUpdateClient {
                                 Long logMonIndex = lc.monitorFile(_node,
                                         _logFile,
                                         new Integer(1),
-                                        0x7d0,
+                                        2000,
                                         origFileSize.intValue());
                                 logger.debug("Index is " + logMonIndex);
 
@@ -611,7 +610,7 @@ public class SSMUpdateClient {
             Long logMonIndex = lc.monitorFile(_node,
                     _logFile,
                     null,
-                    0x3e8,
+                    1000,
                     origFileSize.intValue());
             logger.debug("Logmon index is " + logMonIndex);
 
