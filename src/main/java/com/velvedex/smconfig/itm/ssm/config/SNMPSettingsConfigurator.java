@@ -276,8 +276,9 @@ public class SNMPSettingsConfigurator
     private void flushConfiguration(SNMPConnection connection) throws ManagementException
     {
 
-        // These sets start as everything present and end up holding what will be removed. Only the connection's own community or user is taken out of them. They come
-        // from the state read before the push.
+        // These sets start as everything present and end up holding what will be removed. Only
+        // the connection's own community or user is taken out of them. They come from the state
+        // read before the push.
         Set removeComms = new HashSet(_currentConfig.getCommunities());
         Set removeUsers = new HashSet(_currentConfig.getUsers());
 
